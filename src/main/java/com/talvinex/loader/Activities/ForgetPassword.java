@@ -10,7 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsMessage;
 import android.text.Editable;
@@ -37,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForgetPassword
-        extends e
+        extends AppCompatActivity
         implements TextWatcher, View.OnClickListener
 {
 
@@ -337,12 +338,12 @@ public class ForgetPassword
     private void registerSmsReceiver() {
         // The permission request runs only when both permissions are missing. If either one is
         // granted, the receiver is registered at once.
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.RECEIVE_SMS)
-                != PackageManager.PERMISSION_GRANTED &&  android.support.v4.a.a_2.a(this, Manifest.permission.READ_SMS)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)
+                != PackageManager.PERMISSION_GRANTED &&  ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             receiverRegistered = false;
-            android.support.v4.a.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECEIVE_SMS,
                     Manifest.permission.READ_SMS, },
                     permissionRequestCode);
@@ -367,7 +368,7 @@ public class ForgetPassword
     private void requestOtp() {
         requestOtpTask = new RequestOtpTask();
         NetworkChecker checker = new NetworkChecker(context);
-        if(checker.isConnected()){
+        if(checker.isNetworkAvailable()){
             // A new task is created on every call, because an AsyncTask can be executed only once.
             requestOtpTask.execute(((EditText) findViewById(R.id.otpLogin_mobile)).getText().toString().trim());
         }
@@ -379,7 +380,7 @@ public class ForgetPassword
     private void verifyOtp() {
         verifyOtpTask = new VerifyOtpTask();
         NetworkChecker checker = new NetworkChecker(context);
-        if(checker.isConnected()){
+        if(checker.isNetworkAvailable()){
             // The mobile number goes first and the OTP second, matching params[0] and params[1] in
             // fetchVerification.
             verifyOtpTask.execute(((EditText) findViewById(R.id.otpLogin_mobile)).getText().toString().trim(),
@@ -397,7 +398,7 @@ public class ForgetPassword
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_launcher_icon);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView toolbar_name_tv = (TextView) findViewById(R.id.toolbar_activity_name);
         toolbar_name_tv.setText("Forget Password");
@@ -469,7 +470,7 @@ public class ForgetPassword
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case permissionRequestCode: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allPermissionsGranted(grantResults)) {
                     // permission was granted
                     // register receiver
                     smsReceiver = new SmsReceiver();

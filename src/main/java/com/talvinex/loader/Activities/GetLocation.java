@@ -211,7 +211,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         if (map == null) {
             SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.getlocation_map);
             mapFrag.getMapAsync((OnMapReadyCallback) this);
-            mapFrag.v();
+            mapFrag.getView();
         }
     }
 
@@ -552,8 +552,8 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         setContentView(R.layout.activity_get_location);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
             String[] permissions,
             int[] grantResults) {
         if (requestCode == firstCode) {
-            if (PermissionUtils.verifyPermissions(grantResults)) {
+            if (PermissionUtils.allPermissionsGranted(grantResults)) {
                 setupMap();
                 setClickListeners();
                 requestLocation();

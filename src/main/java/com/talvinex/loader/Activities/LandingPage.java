@@ -3,11 +3,12 @@ package com.talvinex.loader.Activities;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 
 import b.ac;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.CircleTransformation;
 import com.talvinex.loader.Utils.LayoutListener;
@@ -52,7 +55,7 @@ import org.json.JSONObject;
  * Hosts the navigation drawer and swaps fragments into Home_Fragment_Container. The public static
  * fields are filled by CategoryLoader and read from outside this class.
  */
-public class LandingPage extends e implements View.OnClickListener, LayoutListener, ProfileListener, NavigationAdapter.OnNavItemClickListener {
+public class LandingPage extends AppCompatActivity implements View.OnClickListener, LayoutListener, ProfileListener, NavigationAdapter.OnNavItemClickListener {
 
     /**
      * These keep their initial values (empty strings, null lists) until a category load succeeds.
@@ -69,7 +72,7 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
     /**
      * Stays null until showFragment first runs, which is why onBackPressed checks it.
      */
-    n fragmentManager;
+    FragmentManager fragmentManager;
     private Context context;
     private boolean paused = false;
     private CategoryLoader categoryLoader;
@@ -82,17 +85,17 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
     /**
      * The drawer is closed first, so it closes even when no transaction follows.
      */
-    private void showFragment(i widget) {
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+    private void showFragment(Fragment widget) {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         // The class name is the tag, so two instances of the same fragment class share one tag.
         String tag = widget.getClass().getName();
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         // The transaction is built only when both checks on this tag fail.
-        if (!fragmentManager.b(tag, 0) && fragmentManager.a(tag) == null) {
-            t transaction = fragmentManager.a();
-            transaction.b(R.id.Home_Fragment_Container, widget, tag);
-            transaction.a(tag);
-            transaction.c();
+        if (!fragmentManager.popBackStackImmediate(tag, 0) && fragmentManager.findFragmentByTag(tag) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.Home_Fragment_Container, widget, tag);
+            transaction.addToBackStack(tag);
+            transaction.commit();
         }
     }
 
@@ -103,21 +106,21 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
 
         // The header image is requested at 60 dp in both dimensions, converted to pixels for this
         // device.
-        g_2.b(context).a(new UserPreferences(context).getProfileImage())
-                .a(com.a.a.d.b.b_2.SOURCE).a(UiUtils.dpToPx(60, context), UiUtils.dpToPx(60, context))
-                .a(new com.a.a.d.d.a.d[]{new CircleTransformation(context)}).a((ImageView) findViewById(R.id.nav_user_img));
+        Glide.with(context).load(new UserPreferences(context).getProfileImage())
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE).override(UiUtils.dpToPx(60, context), UiUtils.dpToPx(60, context))
+                .transform(new BitmapTransformation[]{new CircleTransformation(context)}).into((ImageView) findViewById(R.id.nav_user_img));
         ((TextView) findViewById(R.id.nav_user_name)).setText(new UserPreferences(context).getName());
     }
 
     private void setupNavigation() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(this, drawer, toolbar,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(drawerToggle);
-        drawerToggle.a();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.nav_menu_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -168,15 +171,15 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
                 ((TextView) findViewById(R.id.nav_user_name)).setText(profileName);
             }
         } else {
-            g_2.b(context).a(profileImage).a(com.a.a.d.b.b_2.SOURCE)
-                    .a(UiUtils.dpToPx(60, context), UiUtils.dpToPx(60, context))
-                    .a(new com.a.a.d.d.a.d[]{new CircleTransformation(context)}).a((ImageView) findViewById(R.id.nav_user_img));
+            Glide.with(context).load(profileImage).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .override(UiUtils.dpToPx(60, context), UiUtils.dpToPx(60, context))
+                    .transform(new BitmapTransformation[]{new CircleTransformation(context)}).into((ImageView) findViewById(R.id.nav_user_img));
         }
     }
 
     @Override
     public void onNavItemClick(int position) {
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         // Until categories have loaded, every item only shows a toast. Positions above 6 do
         // nothing.
         if (dataLoaded) {
@@ -217,11 +220,11 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
     @Override
     public void onBackPressed() {
         // An open drawer takes the back press first.
-        if (((DrawerLayout) findViewById(R.id.drawer_layout)).g(Gravity.START)) {
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+        if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         } else {
             // The fragment manager is only set once a fragment has been shown
-            if (fragmentManager != null && fragmentManager.d() >= 2) fragmentManager.b();
+            if (fragmentManager != null && fragmentManager.getBackStackEntryCount() >= 2) fragmentManager.popBackStack();
             else finish();
         }
     }
@@ -233,7 +236,7 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
                 if (dataLoaded) {
                     showFragment(new EditProfileFragment());
                 } else {
-                    ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+                    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                     UiUtils.showToast(context, "Data is not loaded, please press Reload");
                 }
                 break;
@@ -294,7 +297,7 @@ public class LandingPage extends e implements View.OnClickListener, LayoutListen
             // null as a failed request.
             String responseData = null;
             UserPreferences userPreferences = new UserPreferences(context);
-            call = ApiService.getCategories(userPreferences.getUserId(), userPreferences.getToken());
+            call = ApiService.getCategories(userPreferences.getUserId(), userPreferences.getFcmToken());
             try {
                 ac response = call.a();
                 if (response.c()) {

@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.a_2;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsMessage;
 import android.text.Editable;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Login flow. Typing 10 digits requests an OTP, an SMS from the LOADER sender fills the OTP field,
  * and a successful verification stores the user and finishes with RESULT_OK.
  */
-public class LoginUsingOTP extends e implements TextWatcher, View.OnClickListener {
+public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, View.OnClickListener {
 
     private Context context;
     private String otp;
@@ -108,10 +108,10 @@ public class LoginUsingOTP extends e implements TextWatcher, View.OnClickListene
     private void registerSmsReceiver() {
         // Both SMS permissions are requested only when neither is granted. Otherwise the receiver
         // is registered immediately.
-        if (a_2.a(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             smsReceiverRegistered = false;
-            a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS},
                     permissionRequestCode);
         } else {
@@ -220,7 +220,7 @@ public class LoginUsingOTP extends e implements TextWatcher, View.OnClickListene
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_launcher_icon);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ((TextView) findViewById(R.id.toolbar_activity_name)).setText("Login Using OTP");
 

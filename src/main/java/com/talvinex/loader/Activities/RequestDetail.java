@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,7 +21,8 @@ import android.widget.TextView;
 
 import b.ac;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.UiUtils;
 import com.talvinex.loader.Utils.UserPreferences;
@@ -34,7 +35,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestDetail extends e implements View.OnClickListener {
+public class RequestDetail extends AppCompatActivity implements View.OnClickListener {
     private LoadDetailTask loadTask;
     private Context context;
     private String rideId = "0";
@@ -95,7 +96,7 @@ public class RequestDetail extends e implements View.OnClickListener {
         if (invoiceUrl.length() > 0) {
             findViewById(R.id.req_detail_receipt_holder).setVisibility(View.VISIBLE);
             findViewById(R.id.req_detail_receipt_img_holder).setVisibility(View.VISIBLE);
-            g_2.b(context).a(invoiceUrl).a(com.a.a.d.b.b_2.SOURCE).a(((ImageView) findViewById(R.id.req_detail_receipt_img)));
+            Glide.with(context).load(invoiceUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(((ImageView) findViewById(R.id.req_detail_receipt_img)));
         }
     }
 
@@ -132,7 +133,7 @@ public class RequestDetail extends e implements View.OnClickListener {
             // onPostExecute treats null as a failed load.
             String result = null;
 
-            call = ApiService.getPickupDetail(new UserPreferences(context).getToken(), rideId);
+            call = ApiService.getPickupDetail(new UserPreferences(context).getUserId(), rideId);
 
             try {
                 ac response = call.a();
@@ -214,7 +215,7 @@ public class RequestDetail extends e implements View.OnClickListener {
         protected String doInBackground(Void... voids) {
             String result = null;
 
-            call = ApiService.cancelPickup(new UserPreferences(context).getToken(), rideId, cancelReason);
+            call = ApiService.cancelPickup(new UserPreferences(context).getUserId(), rideId, cancelReason);
 
             try {
                 ac response = call.a();
@@ -392,9 +393,9 @@ public class RequestDetail extends e implements View.OnClickListener {
         setContentView(R.layout.activity_request_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().b(true);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -639,7 +639,7 @@ public class RequestForm extends AppCompatActivity implements View.OnClickListen
 
                 // Extras are only collected and sent when the network is connected. Otherwise the
                 // form stays as filled and a toast is shown.
-                if (new NetworkChecker(context).isConnected()) {
+                if (new NetworkChecker(context).isNetworkAvailable()) {
                     Intent intent = new Intent(this, SubmitRequest.class);
                     intent.putExtra("SRC_ADD", sourceAddress);
                     intent.putExtra("SRC_SUBCITY", sourceCity);
@@ -692,8 +692,8 @@ public class RequestForm extends AppCompatActivity implements View.OnClickListen
         setContentView(R.layout.activity_request_form);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -761,7 +761,7 @@ public class RequestForm extends AppCompatActivity implements View.OnClickListen
             case storagePermissionRequestCode: {
                 // A grant opens the picker right away, so the user does not have to tap the holder
                 // a second time.
-                if (PermissionUtils.isGranted(grantResults))
+                if (PermissionUtils.allPermissionsGranted(grantResults))
                     openImagePicker();
                 else
                     UiUtils.showAlert(context, "Access to storage is not granted. Not able to access image");

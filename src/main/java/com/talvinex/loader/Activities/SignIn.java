@@ -424,7 +424,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+                .build();
 
         facebookCallbackManager = CallbackManager.Factory.create();
 
@@ -501,7 +501,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                             userPrefs.setName(jsonObject.getString("name"));
                             userPrefs.setMobile(jsonObject.getString("mobile"));
                             userPrefs.setEmail(jsonObject.getString("email"));
-                            userPrefs.setProfileImageUrl(jsonObject.getString("Image_url") + jsonObject.getString("profile_image"));
+                            userPrefs.setProfileImage(jsonObject.getString("Image_url") + jsonObject.getString("profile_image"));
                             if (jsonObject.getInt("email_verified") == 1)
                                 userPrefs.setEmailVerified(true);
                             else
@@ -586,7 +586,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                             userPrefs.setName(jsonObject.getString("name"));
                             userPrefs.setMobile(jsonObject.getString("mobile"));
                             userPrefs.setEmail(jsonObject.getString("email"));
-                            userPrefs.setProfileImageUrl(jsonObject.getString("Image_url") + jsonObject.getString("profile_image"));
+                            userPrefs.setProfileImage(jsonObject.getString("Image_url") + jsonObject.getString("profile_image"));
                             if (jsonObject.getInt("email_verified") == 1)
                                 userPrefs.setEmailVerified(true);
                             else //email_verified = 0

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -18,8 +18,11 @@ import android.widget.TextView;
 
 import b.ac;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.g;
@@ -40,7 +43,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubmitRequest extends e implements View.OnClickListener, com.google.android.gms.maps.e {
+public class SubmitRequest extends AppCompatActivity implements View.OnClickListener, OnMapReadyCallback {
 
   private boolean pickNow = false, paused = false;
 
@@ -56,7 +59,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
    */
   private int taxPercent = 14, distanceKm = 0;
 
-  private com.google.android.gms.maps.c_2 googleMap;
+  private GoogleMap googleMap;
 
   private Context context;
   private DistanceTask distanceTask;
@@ -90,7 +93,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
       UiUtils.showProgress(context, "Loading...", false);
       MapFragment fragment = (MapFragment) getFragmentManager().findFragmentById(R.id.submit_map);
       fragment.getView().setClickable(false);
-      fragment.a(this);
+      fragment.getMapAsync(this);
     }
   }
 
@@ -258,7 +261,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c_2 googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     this.googleMap = googleMap;
     // readIntentExtras runs only from this callback. This way googleMap is set before any distance
     // or route result can draw on it.
@@ -290,7 +293,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
     switch (v.getId()) {
       case R.id.submit_submitRequest:
         NetworkChecker networkChecker = new NetworkChecker(context);
-        if (networkChecker.isConnected()) {
+        if (networkChecker.isNetworkAvailable()) {
           submitRequest();
         } else {
           UiUtils.showToast(context, getString(R.string.error_network));
@@ -312,9 +315,9 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_submit_request);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    h().b(true);
-    h().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -357,7 +360,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
     @Override
     protected String doInBackground(Void... voids) {
       String strJson = null;
-      call = ApiService.getDistance(sourceLat, sourceLng, destLat, destLng);
+      call = ApiService.getDistanceMatrix(sourceLat, sourceLng, destLat, destLng);
       try {
         ac response = call.a();
         if (response.c()) {
@@ -440,7 +443,7 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
         setPickupToNow();
       }
       String customerId = new UserPreferences(context).getUserId();
-      call = ApiService.submitRequest(customerId, categoryId, receiverName, receiverPhone, sourceAddress, sourceSubcity, sourceState,
+      call = ApiService.postPickup(customerId, categoryId, receiverName, receiverPhone, sourceAddress, sourceSubcity, sourceState,
           sourcePin, Double.toString(sourceLat), Double.toString(sourceLng), destAddress, destSubcity, destState, destPin,
           Double.toString(destLat), Double.toString(destLng), pickupTime, pickupDate, paymentMode, rideType, distance, fare, remark, receiptUrl);
       try {
@@ -564,14 +567,14 @@ public class SubmitRequest extends e implements View.OnClickListener, com.google
             a(0.5f, 0.5f).a(bearing).a(true));
         googleMap.a(new g().a(new LatLng(destLat, destLng)).a(com.google.android.gms.maps.model.b_2.a(loadScaledBitmap("icon_map_to_new", UiUtils.dpToPx(12, context), UiUtils.dpToPx(16, context)))).a(true));
 
-        com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(googleBounds, UiUtils.dpToPx(40, context));
+        com.google.android.gms.maps.a_2 update = CameraUpdateFactory.a(googleBounds, UiUtils.dpToPx(40, context));
         googleMap.a(update);
 
         // An empty receipt URL keeps the receipt holder hidden. The receipt image loads only after
         // a route is drawn, so a null route shows no receipt.
         if (receiptUrl.length() > 0) {
           findViewById(R.id.submit_receipt_holder).setVisibility(View.VISIBLE);
-          g_2.b(context).a(receiptUrl).a(((ImageView) findViewById(R.id.submit_receipt_img)));
+          Glide.with(context).load(receiptUrl).into(((ImageView) findViewById(R.id.submit_receipt_img)));
         }
       }
     }

@@ -18,8 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.Call;
-import b.Response;
+import b.ac;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -171,8 +170,8 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
      */
     private void resendOtp() {
         requestOtpTask=new RequestOtpTask();
-        if(new NetworkChecker(activityContext).isConnected()) {
-            requestOtpTask.execute(((EditText) findViewById(R.id.verifyMob_otp)).getText().toString().trim());
+        if(new NetworkChecker(activityContext).isNetworkAvailable()) {
+            requestOtpTask.execute(((TextView) findViewById(R.id.verifyMob_num)).getText().toString().trim());
         }else {
             UiUtils.showToast(activityContext,getString(R.string.error_network));
         }
@@ -181,7 +180,7 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     private void verifyOtp() {
         // New instance per attempt, for the same reason as in resendOtp.
         verifyOtpTask=new VerifyOtpTask();
-        if(new NetworkChecker(activityContext).isConnected()) {
+        if(new NetworkChecker(activityContext).isNetworkAvailable()) {
             // Parameters are the displayed number, then the trimmed OTP; doInBackground reads them
             // in that order.
             verifyOtpTask.execute(((TextView) findViewById(R.id.verifyMob_num)).getText().toString().trim(), ((EditText) findViewById(R.id.verifyMob_otp)).getText().toString().trim());
@@ -191,11 +190,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     }
 
     private class VerifyOtpTask extends AsyncTask<String, Void, String> {
-        private Call call=null;
+        private b.e call=null;
 
         private void cancelRequest() {
             if(call!=null)
-                call.cancel();
+                call.b();
         }
 
         @Override
@@ -207,13 +206,13 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
         @Override
         protected String doInBackground(String... params) {
             String result=null;
-            call=ApiService.verifyOtp(params[0],params[1]);
+            call=ApiService.verifyRegistrationOtp(params[0],params[1]);
             try {
-                Response response=call.execute();
-                if(response.isSuccessful())
-                    result=response.body().string();
+                ac response=call.a();
+                if(response.c())
+                    result=response.f().d();
                 else
-                    response.body().close();
+                    response.f().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -255,11 +254,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     }
 
     private class RequestOtpTask extends AsyncTask<String, Void, String> {
-        private Call call=null;
+        private b.e call=null;
 
         private void cancelRequest() {
             if(call!=null)
-                call.cancel();
+                call.b();
         }
 
         @Override
@@ -271,13 +270,13 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
         @Override
         protected String doInBackground(String... params) {
             String result=null;
-            call=ApiService.requestOtp(params[0]);
+            call=ApiService.resendOtp(params[0]);
             try {
-                Response response=call.execute();
-                if(response.isSuccessful())
-                    result=response.body().string();
+                ac response=call.a();
+                if(response.c())
+                    result=response.f().d();
                 else
-                    response.body().close();
+                    response.f().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -383,7 +382,7 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
 
                 // Mirrors the register branch of checkSmsPermissionAndRegister; keep the two in
                 // step.
-                if (PermissionUtils.isGranted(grantResults)){
+                if (PermissionUtils.allPermissionsGranted(grantResults)){
                     smsReceiver=new SmsReceiver();
                     IntentFilter intentFilter=new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
                     intentFilter.setPriority(999);

@@ -12,7 +12,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         UserPreferences preferences=new UserPreferences(getApplicationContext());
         String token = FirebaseInstanceId.getInstance().getToken();
-        preferences.saveFcmToken(token);
+        preferences.setFcmToken(token);
         sendTokenToServer(token);
     }
 
@@ -22,7 +22,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             try {
                 // execute() blocks until the server replies. An IOException is only logged and not
                 // retried; the token stays in preferences.
-                ApiService.updateToken(String.valueOf(new UserPreferences(getApplicationContext()).getUserId()), token).execute();
+                ApiService.updateToken(String.valueOf(new UserPreferences(getApplicationContext()).getUserId()), token).a();
             } catch (IOException e) {
                 e.printStackTrace();
             }

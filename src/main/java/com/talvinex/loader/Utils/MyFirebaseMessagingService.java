@@ -67,14 +67,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         notificationBuilder.setContentText(text);
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher_icon);
         notificationBuilder.setContentIntent(pendingIntent);
-        notificationBuilder.b(false);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        notificationBuilder.a(true);
-        notificationBuilder.c(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setShowWhen(true);
         notificationBuilder.setSound(defaultSoundUri);
         // Pattern: wait 0 ms, then vibrate for 1000 ms.
         notificationBuilder.setVibrate(new long[] { 0, 1000 });
-        notificationBuilder.b(5);
+        notificationBuilder.setPriority(5);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
 
@@ -83,6 +83,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         // A notification with the same booking id replaces the earlier one, while different ids
         // stack.
-        notificationManager.notify(id, notificationBuilder.a());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 }

@@ -18,7 +18,7 @@ public class MySupportMapFragment extends SupportMapFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = super.onCreateView(inflater, container, savedInstanceState);
         // Wrap the map view so the hosting activity receives the holder's callbacks
-        this.container = new CallbackHolder(l(), (CallbackHolder.Callback) l());
+        this.container = new CallbackHolder(getActivity(), (CallbackHolder.Callback) getActivity());
         this.container.addView(view);
         return this.container;
     }

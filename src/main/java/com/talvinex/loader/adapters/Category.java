@@ -11,5 +11,7 @@ public class Category {
     public String imageName;
     public String parentId;
     public String sortOrder;
+    public String baseRate;
+    public String baseKm;
 
 }

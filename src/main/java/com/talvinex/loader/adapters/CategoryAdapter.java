@@ -12,7 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.UiUtils;
 
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Lays categories out three to a row and tracks which single position is selected.
  */
-public class CategoryAdapter extends RecyclerView.a_2 {
+public class CategoryAdapter extends RecyclerView.Adapter {
 
     /**
      * Static, so every CategoryAdapter shares the width set by the most recently constructed one.
@@ -50,24 +51,24 @@ public class CategoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
-    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CategoryViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_category_item_layout, parent, false);
         return new CategoryViewHolder(itemView);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCategory((CategoryViewHolder)holder, position);
     }
 
     public void bindCategory(CategoryViewHolder holder, int position) {
         // The URL is a plain concatenation, so imageBaseUrl must already end with any separator it
         // needs, e.g. "base/" + "a.png".
-        g_2.b(context).a(imageBaseUrl + categories.get(position).imageName).h().a(com.a.a.d.b.b_2.SOURCE).a((int) context.getResources().getDimension(R.dimen.CatImgViewSize), (int) context.getResources().getDimension(R.dimen.CatImgViewSize)).a(holder.image);
+        Glide.with(context).load(imageBaseUrl + categories.get(position).imageName).dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).override((int) context.getResources().getDimension(R.dimen.CatImgViewSize), (int) context.getResources().getDimension(R.dimen.CatImgViewSize)).into(holder.image);
         holder.name.setText(categories.get(position).name);
         // The holder's selected state is restored from selectedItems on every bind, so recycled
         // views keep the right highlight.
@@ -75,11 +76,11 @@ public class CategoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createCategoryViewHolder(parent, viewType);
     }
 
-    public class CategoryViewHolder extends RecyclerView.w implements View.OnClickListener{
+    public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         public RelativeLayout holder;
         public ImageView image;
@@ -100,8 +101,8 @@ public class CategoryAdapter extends RecyclerView.a_2 {
         public void onClick(View v) {
             // Writes every index from 0 to a() - 1, so exactly one entry, the one equal to e(),
             // ends up true.
-            for (int i=0; i<CategoryAdapter.this.a(); i++) {
-                if (i == e()) {
+            for (int i=0; i<CategoryAdapter.this.getItemCount(); i++) {
+                if (i == getAdapterPosition()) {
                     selectedItems.put(i, true);
                     image.setSelected(true);
                 } else {
@@ -110,8 +111,8 @@ public class CategoryAdapter extends RecyclerView.a_2 {
                 }
             }
             // The listener is called before CategoryAdapter.this.e().
-            listener.onCategoryClick(e());
-            CategoryAdapter.this.e();
+            listener.onCategoryClick(getAdapterPosition());
+            CategoryAdapter.this.notifyDataSetChanged();
         }
     }
 

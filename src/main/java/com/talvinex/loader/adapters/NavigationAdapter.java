@@ -17,7 +17,7 @@ import java.util.List;
 
 // Custom Navigation View Menu Adapter:
 
-public class NavigationAdapter extends RecyclerView.a_2 {
+public class NavigationAdapter extends RecyclerView.Adapter {
 
     /**
      * Implemented by the Context passed to NavigationAdapter.
@@ -28,7 +28,7 @@ public class NavigationAdapter extends RecyclerView.a_2 {
 
     }
 
-    public static class NavViewHolder extends RecyclerView.w {
+    public static class NavViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout holder;
         public CustomTextView icon;
         public TextView label;
@@ -52,17 +52,17 @@ public class NavigationAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public NavViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public NavViewHolder createNavViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_navigation_view_item, parent, false);
         return new NavViewHolder(itemView);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindNavItem((NavViewHolder)holder, position);
     }
 
@@ -89,11 +89,11 @@ public class NavigationAdapter extends RecyclerView.a_2 {
     public void setItems(List<NavItem> displayItems) {
         items.clear();
         items.addAll(displayItems);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createNavViewHolder(parent, viewType);
     }
 }

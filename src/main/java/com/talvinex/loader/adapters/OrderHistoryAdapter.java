@@ -18,7 +18,7 @@ import java.util.List;
 
 // Order History RecycleView Adapter:
 
-public class OrderHistoryAdapter extends RecyclerView.a_2 {
+public class OrderHistoryAdapter extends RecyclerView.Adapter {
 
     public interface OnOrderClickListener {
 
@@ -29,7 +29,7 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
     /**
      * Row shown for a null entry in orders while a page is loading.
      */
-    public static class ProgressViewHolder extends RecyclerView.w {
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public ProgressViewHolder(View itemView) {
@@ -38,7 +38,7 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public class OrderViewHolder extends RecyclerView.w implements View.OnClickListener{
+    public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public TextView name;
         public TextView time;
         public TextView date;
@@ -57,7 +57,7 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View v) {
-            listener.onOrderClick(orders.get(e()).rideId);
+            listener.onOrderClick(orders.get(getAdapterPosition()).rideId);
         }
     }
 
@@ -83,12 +83,12 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return orders.size();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The amount shows the icon_rupee string, a line break, then the price with ".00"
         // appended, e.g. "450" becomes "450.00".
         if (holder instanceof OrderViewHolder) {
@@ -109,13 +109,13 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return orders.get(position) != null ? viewTypeItem : viewTypeProgress;
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         if (viewType == viewTypeItem) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_order_history_item_layout, parent, false);
             viewHolder = new OrderViewHolder(itemView);
@@ -131,7 +131,7 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
      * plus the null gives 10.
      */
     public void addProgressItem() {
-        c(orders.size()-1);
+        notifyItemInserted(orders.size()-1);
     }
 
     /**
@@ -146,11 +146,11 @@ public class OrderHistoryAdapter extends RecyclerView.a_2 {
      * After removeProgressItem, size() equals the index the placeholder held, e.g. 10.
      */
     public void notifyNewestInserted() {
-        d(orders.size());
+        notifyItemRemoved(orders.size());
     }
 
     public void refreshItems() {
-        e();
+        notifyDataSetChanged();
     }
 
     /**

@@ -19,7 +19,9 @@ import java.io.File;
  */
 public class ApiService {
     
-    private static final String BASE_URL = "https://backend.example/api/";
+    private static final String BASE_URL = System.getProperty("loader.api", "https://backend.example/api/");
+
+    private static final String MAPS_URL = System.getProperty("loader.maps", "https://maps.googleapis.com/maps/api/");
 
     private static final String GOOGLE_API_KEY = "YOUR_GOOGLE_MAPS_API_KEY";
 
@@ -299,7 +301,7 @@ public class ApiService {
      * 0.001 come out in exponent form such as "1.0E-4".
      */
     public static e getDirections(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
-        String url = "https://maps.googleapis.com/maps/api/directions/json?" +
+        String url = MAPS_URL + "directions/json?" +
                 "origin=" + currentLatitude + "," + currentLongitude +
                 "&destination=" + pickupLatitude + "," + pickupLongitude +
                 "&key=" + GOOGLE_API_KEY;
@@ -314,7 +316,7 @@ public class ApiService {
      * driving mode.
      */
     public static e getDistanceMatrix(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" +
+        String url = MAPS_URL + "distancematrix/json?" +
                 "units=metric" +
                 "&origins=" + currentLatitude + "," + currentLongitude +
                 "&destinations=" + pickupLatitude + "," + pickupLongitude +

@@ -2,6 +2,7 @@ package com.talvinex.loader.fragments;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import android.webkit.WebViewClient;
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.LandingPage;
 
-public class AboutUsFragment extends android.support.v4.a.i {
+public class AboutUsFragment extends Fragment {
 
     public static AboutUsFragment instance = null;
 
@@ -26,7 +27,7 @@ public class AboutUsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_web_page_view, container, false);
         final WebView webView = (WebView) rootView.findViewById(R.id.webpageview_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -61,8 +62,8 @@ public class AboutUsFragment extends android.support.v4.a.i {
 
     // Updates the toolbar title.
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         LandingPage.toolbarActivityName.setText("About Us");
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.LandingPage;
 
-public class ContactUsFragment extends android.support.v4.a.i {
+public class ContactUsFragment extends Fragment {
 
     public static ContactUsFragment instance = null;
 
@@ -31,7 +32,7 @@ public class ContactUsFragment extends android.support.v4.a.i {
      * reported as false.
      */
     private boolean isPackageInstalled(String packagename) {
-        PackageManager pm = l().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
             pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
@@ -41,7 +42,7 @@ public class ContactUsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
         ((TextView)view.findViewById(R.id.contactus_mobile)).setText(LandingPage.contactNumber);
         ((TextView)view.findViewById(R.id.contactus_email)).setText(LandingPage.contactEmail);
@@ -52,7 +53,7 @@ public class ContactUsFragment extends android.support.v4.a.i {
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still has
                 // to place the call.
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL, number);
-                a(phoneIntent);
+                startActivity(phoneIntent);
             }
         });
         view.findViewById(R.id.contactus_email).setOnClickListener(new View.OnClickListener() {
@@ -66,9 +67,9 @@ public class ContactUsFragment extends android.support.v4.a.i {
                 // chooses from the matching apps.
                 if (isPackageInstalled("com.google.android.gm")) {
                     emailIntent.setPackage("com.google.android.gm");
-                    a(emailIntent);
+                    startActivity(emailIntent);
                 } else {
-                    a(Intent.createChooser(emailIntent, "Send Email Using..."));
+                    startActivity(Intent.createChooser(emailIntent, "Send Email Using..."));
                 }
             }
         });
@@ -77,8 +78,8 @@ public class ContactUsFragment extends android.support.v4.a.i {
 
     // Updates the toolbar title.
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         LandingPage.toolbarActivityName.setText("Contact Us");
     }
 }

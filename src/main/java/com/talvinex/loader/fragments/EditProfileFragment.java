@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -27,7 +29,14 @@ import android.widget.TextView;
 
 import b.ac;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.facebook.login.LoginManager;
 import com.loaderuser.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.talvinex.loader.Activities.LandingPage;
@@ -52,8 +61,8 @@ import org.json.JSONObject;
  * tap-to-save flow and their own background task. The task references are kept so that running
  * calls can be cancelled when y() runs.
  */
-public class EditProfileFragment extends android.support.v4.a.i implements View.OnClickListener,
-        com.google.android.gms.common.api.c_2.c_3 {
+public class EditProfileFragment extends Fragment implements View.OnClickListener,
+        GoogleApiClient.OnConnectionFailedListener {
 
     View view;
     /**
@@ -66,7 +75,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
     private Context context;
     private UserPreferences userSession;
     private ProfileListener profileListener;
-    private com.google.android.gms.common.api.c_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private ImageUpdateTask imageTask = null;
     private NameUpdateTask nameTask = null;
     private PasswordUpdateTask passwordTask = null;
@@ -91,19 +100,19 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         String nameval = name.getText().toString().trim();
         boolean isValid = true;
         if (nameval.length() == 0) {
-            input_name.setError(b_(R.string.empty_field_error));
+            input_name.setError(getString(R.string.empty_field_error));
             focusEditor(name);
             isValid = false;
         } else if (nameval.length() < 3) {
-            input_name.setError(String.format(b_(R.string.error_smaller_size), "Name", 3));
+            input_name.setError(String.format(getString(R.string.error_smaller_size), "Name", 3));
             focusEditor(name);
             isValid = false;
         } else if (nameval.length() > 30) {
-            input_name.setError(String.format(b_(R.string.error_larger_size), "Name", 30));
+            input_name.setError(String.format(getString(R.string.error_larger_size), "Name", 30));
             focusEditor(name);
             isValid = false;
         } else if (!Pattern.compile("[a-zA-Z ]+").matcher(nameval).matches()) {
-            input_name.setError(b_(R.string.character_space_error));
+            input_name.setError(getString(R.string.character_space_error));
             focusEditor(name);
             isValid = false;
         } else {
@@ -123,19 +132,19 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         String passwordval = password.getText().toString().trim();
         boolean isValid = true;
         if (passwordval.length() == 0) {
-            input_passwotrd.setError(b_(R.string.empty_field_error));
+            input_passwotrd.setError(getString(R.string.empty_field_error));
             focusEditor(password);
             isValid = false;
         } else if (passwordval.length() < 4) {
-            input_passwotrd.setError(String.format(b_(R.string.error_smaller_size), "Password", 4));
+            input_passwotrd.setError(String.format(getString(R.string.error_smaller_size), "Password", 4));
             focusEditor(password);
             isValid = false;
         } else if (passwordval.length() > 10) {
-            input_passwotrd.setError(String.format(b_(R.string.error_larger_size), "Password", 10));
+            input_passwotrd.setError(String.format(getString(R.string.error_larger_size), "Password", 10));
             focusEditor(password);
             isValid = false;
         } else if (!Pattern.compile("[a-zA-Z0-9]+").matcher(passwordval).matches()) {
-            input_passwotrd.setError(b_(R.string.character_digits_error));
+            input_passwotrd.setError(getString(R.string.character_digits_error));
             focusEditor(password);
             isValid = false;
         } else {
@@ -154,19 +163,19 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         String repasswordval = repassword.getText().toString().trim();
         boolean isValid = true;
         if (repasswordval.length() == 0) {
-            input_repasswotrd.setError(b_(R.string.empty_field_error));
+            input_repasswotrd.setError(getString(R.string.empty_field_error));
             focusEditor(repassword);
             isValid = false;
         } else if (repasswordval.length() < 4) {
-            input_repasswotrd.setError(String.format(b_(R.string.error_smaller_size), "Password", 4));
+            input_repasswotrd.setError(String.format(getString(R.string.error_smaller_size), "Password", 4));
             focusEditor(repassword);
             isValid = false;
         } else if (repasswordval.length() > 10) {
-            input_repasswotrd.setError(String.format(b_(R.string.error_larger_size), "Password", 10));
+            input_repasswotrd.setError(String.format(getString(R.string.error_larger_size), "Password", 10));
             focusEditor(repassword);
             isValid = false;
         } else if (!Pattern.compile("[a-zA-Z0-9]+").matcher(repasswordval).matches()) {
-            input_repasswotrd.setError(b_(R.string.character_digits_error));
+            input_repasswotrd.setError(getString(R.string.character_digits_error));
             focusEditor(repassword);
             isValid = false;
         } else {
@@ -184,19 +193,19 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         String oldpasswordval = oldpassword.getText().toString().trim();
         boolean isValid = true;
         if (oldpasswordval.length() == 0) {
-            input_oldpasswotrd.setError(b_(R.string.empty_field_error));
+            input_oldpasswotrd.setError(getString(R.string.empty_field_error));
             focusEditor(oldpassword);
             isValid = false;
         } else if (oldpasswordval.length() < 4) {
-            input_oldpasswotrd.setError(String.format(b_(R.string.error_smaller_size), "Password", 4));
+            input_oldpasswotrd.setError(String.format(getString(R.string.error_smaller_size), "Password", 4));
             focusEditor(oldpassword);
             isValid = false;
         } else if (oldpasswordval.length() > 10) {
-            input_oldpasswotrd.setError(String.format(b_(R.string.error_larger_size), "Password", 10));
+            input_oldpasswotrd.setError(String.format(getString(R.string.error_larger_size), "Password", 10));
             focusEditor(oldpassword);
             isValid = false;
         } else if (!Pattern.compile("[a-zA-Z0-9]+").matcher(oldpasswordval).matches()) {
-            input_oldpasswotrd.setError(b_(R.string.character_digits_error));
+            input_oldpasswotrd.setError(getString(R.string.character_digits_error));
             focusEditor(oldpassword);
             isValid = false;
         } else {
@@ -229,27 +238,27 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * fresh task, so Back cannot return to the profile screens.
      */
     private void logout() {
-        if (new NetworkChecker(context).isConnected()) {
+        if (new NetworkChecker(context).isNetworkAvailable()) {
             if (googleApiClient.j()) {
-                com.google.android.gms.auth.api.a_2.k.b(googleApiClient)
-                        .a(new com.google.android.gms.common.api.g<com.google.android.gms.common.api.Status>() {
+                Auth.GoogleSignInApi.b(googleApiClient)
+                        .setResultCallback(new ResultCallback<Status>() {
                             @Override
-                            public void a(com.google.android.gms.common.api.Status status) {
+                            public void onResult(Status status) {
                             }
                         });
             }
-            com.facebook.c.m.a().b();
-            Intent intent = new Intent(l(), SignIn.class);
+            LoginManager.a().b();
+            Intent intent = new Intent(getActivity(), SignIn.class);
             userSession.clear();
             // pop the whole back stack
-            l().f().a(null, 1);
+            getActivity().getSupportFragmentManager().popBackStack(null, 1);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(intent);
-            l().finish();
+            startActivity(intent);
+            getActivity().finish();
         } else {
-            UiUtils.showToast(context, l().getString(R.string.error_network));
+            UiUtils.showToast(context, getActivity().getString(R.string.error_network));
         }
 
     }
@@ -261,7 +270,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * granted.
      */
     private void requestImagePick() {
-        int permissionCheck = android.support.v4.a.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
@@ -271,7 +280,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void requestStoragePermission() {
-        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
     }
 
     private void openGallery() {
@@ -288,7 +297,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         (view.findViewById(R.id.EditProfile_password_edit)).setOnClickListener(this);
         // Shows the stored image as a 120dp circle. The same chain is repeated after an upload, so
         // keep the sizes and transformation in step.
-        g_2.b(context).a(userSession.getImage()).a(com.a.a.d.b.b_2.SOURCE).a(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).a(new CircleTransformation(context)).a(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
+        Glide.with(context).load(userSession.getProfileImage()).diskCacheStrategy(DiskCacheStrategy.SOURCE).override(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).transform(new CircleTransformation(context)).into(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
     }
 
 
@@ -297,7 +306,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      */
     private void focusEditor(View editor) {
         if (editor.requestFocus()) {
-            l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -331,11 +340,11 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * it. destroyed is reset so that responses arriving for this view are handled again.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         destroyed = false;
-        context = l();
+        context = getActivity();
         userSession = new UserPreferences(context);
         setupListeners();
         fillProfileFields();
@@ -349,8 +358,8 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                 return false;
             }
         });
-        googleApiClient = new com.google.android.gms.common.api.c_2.a_2(l()).a(l(), this)
-                .a(com.google.android.gms.auth.api.a_2.f).b();
+        googleApiClient = new GoogleApiClient.Builder(getActivity()).enableAutoManage(getActivity(), this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API).build();
         return view;
     }
 
@@ -359,20 +368,20 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * Any other code is ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
             case pickRequestCode: {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    String mimeType = l().getContentResolver().getType(selectedImage);
+                    String mimeType = getActivity().getContentResolver().getType(selectedImage);
                     // Only PNG and JPEG are accepted. The MIME type is compared ignoring case, and
                     // both "image/jpg" and "image/jpeg" pass.
                     if (mimeType.equalsIgnoreCase("image/png") || mimeType.equalsIgnoreCase("image/jpg") || mimeType.equalsIgnoreCase("image/jpeg")) {
                         // The DATA column gives a file path, which is needed for the size check.
                         // The crop screen itself is fed the original Uri.
-                        Cursor cursor = l().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                        Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                         cursor.close();
@@ -380,7 +389,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                             com.theartofdev.edmodo.cropper.d.a(selectedImage).a(CropImageView.c_2.ON)
                                     .a(400, 400)
                                     .b(1000, 1000)
-                                    .a(k(), this);
+                                    .a(getContext(), this);
                         } else {
                             UiUtils.showToast(context, "Image size must be greater than 400*400");
                         }
@@ -401,18 +410,18 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                     // by the stored image again.
                     Uri imageUri = result.a();
                     String imagePath = imageUri.getPath();
-                    g_2.b(context).a(imagePath).a(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).a(new CircleTransformation(context)).a(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
-                    if (new NetworkChecker(context).isConnected()) {
+                    Glide.with(context).load(imagePath).override(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).transform(new CircleTransformation(context)).into(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
+                    if (new NetworkChecker(context).isNetworkAvailable()) {
                         imageTask = null;
                         imageTask = new ImageUpdateTask();
                         imageTask.execute(userSession.getUserId(), imagePath);
                     } else {
-                        UiUtils.showToast(context, b_(R.string.error_network));
+                        UiUtils.showToast(context, getString(R.string.error_network));
                     }
                 } else if (resultCode == 204) {
                     // cropping failed
                     Exception error = result.b();
-                    UiUtils.showError(context, error.getMessage().toString());
+                    UiUtils.showAlert(context, error.getMessage().toString());
                 }
                 break;
             }
@@ -424,24 +433,24 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * and the gallery stays closed.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
-            if (PermissionUtils.allGranted(grantResults)) {
+            if (PermissionUtils.allPermissionsGranted(grantResults)) {
                 openGallery();
             } else {
-                UiUtils.showError(context, "Access to storage is not granted. Not able to access image");
+                UiUtils.showAlert(context, "Access to storage is not granted. Not able to access image");
             }
         }
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         googleApiClient.h();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -467,7 +476,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                     // The && chain stops at the first failure, so only one field shows an error
                     // and takes focus. The order is: new password, confirm, match, old password.
                     if (validatePassword() && validateRepassword() && passwordsMatch() && validateOldPassword()) {
-                        if (new NetworkChecker(context).isConnected()) {
+                        if (new NetworkChecker(context).isNetworkAvailable()) {
                             passwordTask = null;
                             passwordTask = new PasswordUpdateTask();
                             // The arguments are user id, new password and old password. The
@@ -475,7 +484,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                             // new password field once passwordsMatch has passed.
                             passwordTask.execute(userSession.getUserId(), ((EditText) view.findViewById(R.id.EditProfile_repassword)).getText().toString().trim(), ((EditText) view.findViewById(R.id.EditProfile_oldpassword)).getText().toString().trim());
                         } else {
-                            UiUtils.showToast(context, b_(R.string.error_network));
+                            UiUtils.showToast(context, getString(R.string.error_network));
                         }
                     }
                 }
@@ -488,10 +497,10 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                 // CLASS_TEXT. The cursor is then put back at the end of the text.
                 if (password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                    ((TextView) view.findViewById(R.id.EditProfile_oldpassword_show)).setTextColor(m().getColor(R.color.text_dark_Primary));
+                    ((TextView) view.findViewById(R.id.EditProfile_oldpassword_show)).setTextColor(getResources().getColor(R.color.text_dark_Primary));
                 } else {
                     password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    ((TextView) view.findViewById(R.id.EditProfile_oldpassword_show)).setTextColor(m().getColor(R.color.colorPrimary));
+                    ((TextView) view.findViewById(R.id.EditProfile_oldpassword_show)).setTextColor(getResources().getColor(R.color.colorPrimary));
                 }
                 password.setSelection(password.getText().length());
                 break;
@@ -500,10 +509,10 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                 EditText password = ((EditText) view.findViewById(R.id.EditProfile_password));
                 if (password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                    ((TextView) view.findViewById(R.id.EditProfile_password_show)).setTextColor(m().getColor(R.color.text_dark_Primary));
+                    ((TextView) view.findViewById(R.id.EditProfile_password_show)).setTextColor(getResources().getColor(R.color.text_dark_Primary));
                 } else {
                     password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    ((TextView) view.findViewById(R.id.EditProfile_password_show)).setTextColor(m().getColor(R.color.colorPrimary));
+                    ((TextView) view.findViewById(R.id.EditProfile_password_show)).setTextColor(getResources().getColor(R.color.colorPrimary));
                 }
                 password.setSelection(password.getText().length());
                 break;
@@ -512,10 +521,10 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                 EditText repassword = ((EditText) view.findViewById(R.id.EditProfile_repassword));
                 if (repassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     repassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                    ((TextView) view.findViewById(R.id.EditProfile_repassword_show)).setTextColor(m().getColor(R.color.text_dark_Primary));
+                    ((TextView) view.findViewById(R.id.EditProfile_repassword_show)).setTextColor(getResources().getColor(R.color.text_dark_Primary));
                 } else {
                     repassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    ((TextView) view.findViewById(R.id.EditProfile_repassword_show)).setTextColor(m().getColor(R.color.colorPrimary));
+                    ((TextView) view.findViewById(R.id.EditProfile_repassword_show)).setTextColor(getResources().getColor(R.color.colorPrimary));
                 }
                 repassword.setSelection(repassword.getText().length());
                 break;
@@ -523,7 +532,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
             case R.id.EditProfile_name_edit: {
                 if (!(view.findViewById(R.id.EditProfile_name)).isEnabled()) {
                     (view.findViewById(R.id.EditProfile_name)).setEnabled(true);
-                    ((CustomTextView) view.findViewById(R.id.EditProfile_name_edit)).setText(l().getString(R.string.icon_upload));
+                    ((CustomTextView) view.findViewById(R.id.EditProfile_name_edit)).setText(getActivity().getString(R.string.icon_upload));
                 } else {
                     UiUtils.hideKeyboard(context, view.findViewById(R.id.EditProfile_name_edit));
                     if (validateName()) {
@@ -532,12 +541,12 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                         if (userSession.getName().equalsIgnoreCase(((EditText) view.findViewById(R.id.EditProfile_name)).getText().toString().trim())) {
                             UiUtils.showToast(context, "Nothing to update");
                         } else {
-                            if (new NetworkChecker(context).isConnected()) {
+                            if (new NetworkChecker(context).isNetworkAvailable()) {
                                 nameTask = null;
                                 nameTask = new NameUpdateTask();
                                 nameTask.execute(userSession.getUserId(), ((EditText) view.findViewById(R.id.EditProfile_name)).getText().toString().trim());
                             } else {
-                                UiUtils.showToast(context, b_(R.string.error_network));
+                                UiUtils.showToast(context, getString(R.string.error_network));
                             }
                         }
                     }
@@ -556,14 +565,14 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * LandingPage. It takes focus, and its key listener consumes nothing.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         destroyed = false;
         googleApiClient.e();
-        LandingPage.toolbarTitle.setText("Edit Profile");
-        LandingPage.toolbarTitle.setFocusableInTouchMode(true);
-        LandingPage.toolbarTitle.requestFocus();
-        LandingPage.toolbarTitle.setOnKeyListener(new View.OnKeyListener() {
+        LandingPage.toolbarActivityName.setText("Edit Profile");
+        LandingPage.toolbarActivityName.setFocusableInTouchMode(true);
+        LandingPage.toolbarActivityName.requestFocus();
+        LandingPage.toolbarActivityName.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 return false;
@@ -576,8 +585,8 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
      * view work. Only tasks in the RUNNING state are cancelled.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onStop() {
+        super.onStop();
         destroyed = true;
         if (imageTask != null && imageTask.getStatus() == AsyncTask.Status.RUNNING) {
             imageTask.cancelCall();
@@ -588,7 +597,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
         if (passwordTask != null && passwordTask.getStatus() == AsyncTask.Status.RUNNING) {
             passwordTask.cancelCall();
         }
-        googleApiClient.a(l());
+        googleApiClient.a(getActivity());
         googleApiClient.g();
     }
 
@@ -610,7 +619,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
             String result = null;
             // The call is stored before it runs so that cancelCall, invoked from y(), can reach it
             // while the request is in flight.
-            call = ApiService.updateImage(params[0], params[1]);
+            call = ApiService.updateProfilePic(params[0], params[1]);
             try {
                 ac response = call.a();
                 // A successful response yields its body text. Any other response has its body
@@ -639,24 +648,24 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
             }
             if (!destroyed) {
                 if (response == null) {
-                    UiUtils.showError(context, b_(R.string.error_nullval));
+                    UiUtils.showAlert(context, getString(R.string.error_nullval));
                 } else {
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("status")) {
                             JSONObject data = json.getJSONObject("apidata");
-                            userSession.setImage(data.getString("imagename"));
-                            g_2.b(context).a(userSession.getImage()).a(com.a.a.d.b.b_2.SOURCE).a(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).a(new CircleTransformation(context)).a(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
+                            userSession.setProfileImage(data.getString("imagename"));
+                            Glide.with(context).load(userSession.getProfileImage()).diskCacheStrategy(DiskCacheStrategy.SOURCE).override(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).transform(new CircleTransformation(context)).into(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
                             // The hosting context must implement ProfileListener, or this cast
                             // throws. The empty first argument means no name change is reported.
                             profileListener = (ProfileListener) context;
-                            profileListener.onProfileUpdated("", data.getString("imagename"));
+                            profileListener.updateUserHeader("", data.getString("imagename"));
                         } else {
-                            g_2.b(context).a(userSession.getImage()).a(com.a.a.d.b.b_2.SOURCE).a(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).a(new CircleTransformation(context)).a(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
-                            UiUtils.showError(context, json.getString("message"));
+                            Glide.with(context).load(userSession.getProfileImage()).diskCacheStrategy(DiskCacheStrategy.SOURCE).override(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).transform(new CircleTransformation(context)).into(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
+                            UiUtils.showAlert(context, json.getString("message"));
                         }
                     } catch (JSONException e) {
-                        UiUtils.showError(context, b_(R.string.error_unknown));
+                        UiUtils.showAlert(context, getString(R.string.error_unknown));
                         e.printStackTrace();
                     }
                 }
@@ -716,7 +725,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
             }
             if (!destroyed) {
                 if (response == null) {
-                    UiUtils.showError(context, b_(R.string.error_nullval));
+                    UiUtils.showAlert(context, getString(R.string.error_nullval));
                 } else {
                     try {
                         JSONObject json = new JSONObject(response);
@@ -726,10 +735,10 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                             // meantime are what get saved.
                             userSession.setName(((EditText) view.findViewById(R.id.EditProfile_name)).getText().toString().trim());
                             (view.findViewById(R.id.EditProfile_name)).setEnabled(false);
-                            ((CustomTextView) view.findViewById(R.id.EditProfile_name_edit)).setText(l().getString(R.string.icon_edit));
+                            ((CustomTextView) view.findViewById(R.id.EditProfile_name_edit)).setText(getActivity().getString(R.string.icon_edit));
                             profileListener = (ProfileListener) context;
                             // Reports the new name with an empty image argument.
-                            profileListener.onProfileUpdated(((EditText) view.findViewById(R.id.EditProfile_name)).getText().toString().trim(), "");
+                            profileListener.updateUserHeader(((EditText) view.findViewById(R.id.EditProfile_name)).getText().toString().trim(), "");
                             view.setFocusableInTouchMode(true);
                             view.requestFocus();
                             view.setOnKeyListener(new View.OnKeyListener() {
@@ -739,10 +748,10 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                                 }
                             });
                         } else {
-                            UiUtils.showError(context, json.getString("message"));
+                            UiUtils.showAlert(context, json.getString("message"));
                         }
                     } catch (JSONException e) {
-                        UiUtils.showError(context, b_(R.string.error_unknown));
+                        UiUtils.showAlert(context, getString(R.string.error_unknown));
                         e.printStackTrace();
                     }
                 }
@@ -783,7 +792,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
 
         protected String sendRequest(String... params) {
             String result = null;
-            call = ApiService.changePassword(params[0], params[1], params[2]);
+            call = ApiService.updatePassword(params[0], params[1], params[2]);
             try {
                 ac response = call.a();
                 if (response.c()) {
@@ -804,7 +813,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
             }
             if (!destroyed) {
                 if (response == null) {
-                    UiUtils.showError(context, b_(R.string.error_nullval));
+                    UiUtils.showAlert(context, getString(R.string.error_nullval));
                 } else {
                     try {
                         JSONObject json = new JSONObject(response);
@@ -818,7 +827,7 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                             (view.findViewById(R.id.EditProfile_repassword_holder)).setVisibility(View.GONE);
                             (view.findViewById(R.id.EditProfile_oldpassword_holder)).setVisibility(View.GONE);
                             (view.findViewById(R.id.EditProfile_password)).setEnabled(false);
-                            ((CustomTextView) view.findViewById(R.id.EditProfile_password_edit)).setText(l().getString(R.string.icon_edit));
+                            ((CustomTextView) view.findViewById(R.id.EditProfile_password_edit)).setText(getActivity().getString(R.string.icon_edit));
                             view.setFocusableInTouchMode(true);
                             view.requestFocus();
                             view.setOnKeyListener(new View.OnKeyListener() {
@@ -827,15 +836,15 @@ public class EditProfileFragment extends android.support.v4.a.i implements View.
                                     return false;
                                 }
                             });
-                            UiUtils.showSuccess(context, "Password changed successfully, please login again using your new password");
+                            UiUtils.showAlert(context, "Password changed successfully, please login again using your new password");
                             // logout needs a connection again at this point. If the device is
                             // offline, it only shows a toast and the session stays.
                             logout();
                         } else {
-                            UiUtils.showError(context, json.getString("message"));
+                            UiUtils.showAlert(context, json.getString("message"));
                         }
                     } catch (JSONException e) {
-                        UiUtils.showError(context, b_(R.string.error_unknown));
+                        UiUtils.showAlert(context, getString(R.string.error_unknown));
                         e.printStackTrace();
                     }
                 }

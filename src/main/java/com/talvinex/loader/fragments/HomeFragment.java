@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        context = l();
+        context = getActivity();
         handler = new Handler();
         showAnim = AnimationUtils.loadAnimation(context, R.anim.infoview_bringup);
         hideAnim = AnimationUtils.loadAnimation(context, R.anim.infoview_bringdown);
@@ -100,23 +100,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
     @Override
     public void onCategoryClick(int pos)
     {
-        categoryId = LandingPage.categories.get(pos).id;
-        rideType = LandingPage.categories.get(pos).rideType;
+        categoryId = LandingPage.categories.get(pos).categoryId;
+        rideType = LandingPage.categories.get(pos).name;
         baseRate = LandingPage.categories.get(pos).baseRate;
-        ratePerKm = LandingPage.categories.get(pos).ratePerKm;
+        ratePerKm = LandingPage.categories.get(pos).baseKm;
         if (infoShown)
         {
             infoShown = false;
             showAnim.cancel();
             handler.removeCallbacks(showInfoTask);
             handler.post(hideInfoTask);
-            infoText.setText("Baserate - " + b_(R.string.icon_rupee) + LandingPage.categories.get(pos).baseRate + "       Rate/Km - " + b_(R.string.icon_rupee) + LandingPage.categories.get(pos).ratePerKm);
+            infoText.setText("Baserate - " + getString(R.string.icon_rupee) + LandingPage.categories.get(pos).baseRate + "       Rate/Km - " + getString(R.string.icon_rupee) + LandingPage.categories.get(pos).baseKm);
             handler.post(showInfoTask);
         }
         else
         {
             infoShown = true;
-            infoText.setText("Baserate - " + b_(R.string.icon_rupee) + LandingPage.categories.get(pos).baseRate + "       Rate/Km - " + b_(R.string.icon_rupee) + LandingPage.categories.get(pos).ratePerKm);
+            infoText.setText("Baserate - " + getString(R.string.icon_rupee) + LandingPage.categories.get(pos).baseRate + "       Rate/Km - " + getString(R.string.icon_rupee) + LandingPage.categories.get(pos).baseKm);
             handler.post(showInfoTask);
         }
         revealNextButton();
@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
                 srcPin = null;
                 srcLat = 0;
                 srcLng = 0;
-                startActivityForResult(new Intent(l(), GetLocation.class), REQUEST_PICKUP);
+                startActivityForResult(new Intent(getActivity(), GetLocation.class), REQUEST_PICKUP);
                 ((TextView) rootView.findViewById(R.id.home_get_pick_loc_add)).setText(Html.fromHtml(UiUtils.htmlColorText("Enter Pickup Location", "#DE000000")));
                 break;
             case R.id.home_frag_dropat_holder:
@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
                 destPin = null;
                 destLat = 0;
                 destLng = 0;
-                startActivityForResult(new Intent(l(), GetLocation.class), REQUEST_DROP);
+                startActivityForResult(new Intent(getActivity(), GetLocation.class), REQUEST_DROP);
                 ((TextView) rootView.findViewById(R.id.home_get_drop_loc_add)).setText(Html.fromHtml(UiUtils.htmlColorText("Enter Drop Location", "#DE000000")));
                 break;
             case R.id.home_next:
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
             UiUtils.showToast(context, "Select a category");
         else if (srcLat != 0 && destLat != 0 && categoryId != null)
         {
-            Intent requestIntent = new Intent(l(), RequestForm.class);
+            Intent requestIntent = new Intent(getActivity(), RequestForm.class);
             requestIntent.putExtra("SRC_SUBCITY", srcSubcity);
             requestIntent.putExtra("SRC_STATE", srcState);
             requestIntent.putExtra("SRC_PIN", srcPin);
@@ -243,9 +243,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Cate
 
     // Sets the toolbar title for this screen
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         LandingPage.toolbarActivityName.setText("Haulway");
     }
 

@@ -4,9 +4,9 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ public class OrderHistoryFragment extends Fragment
 
     private void setupPager(ViewPager vp)
     {
-        TabPagerAdapter adapter = new TabPagerAdapter(o());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(PendingRequestsFragment2.getInstance(), "ACTIVE");
         adapter.addFragment(PendingRequestsFragment.getInstance(), "COMPLETED");
         vp.setAdapter(adapter);
@@ -51,13 +51,13 @@ public class OrderHistoryFragment extends Fragment
 
     // Sets the toolbar title for this screen
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         LandingPage.toolbarActivityName.setText("Order History");
     }
 
-    class TabPagerAdapter extends r
+    class TabPagerAdapter extends FragmentPagerAdapter
     {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -68,19 +68,19 @@ public class OrderHistoryFragment extends Fragment
         }
 
         @Override
-        public Fragment a(int i)
+        public Fragment getItem(int i)
         {
             return fragments.get(i);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles.get(position);
         }

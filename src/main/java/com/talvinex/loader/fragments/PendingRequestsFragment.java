@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 //Fragment Displaying Pending Job Ride Requests:
 
-public class PendingRequestsFragment extends android.support.v4.a.i implements View.OnClickListener, OrderHistoryAdapter.OnOrderClickListener {
+public class PendingRequestsFragment extends Fragment implements View.OnClickListener, OrderHistoryAdapter.OnOrderClickListener {
 
     public static PendingRequestsFragment instance = null;
 
@@ -76,21 +77,21 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
         recyclerView = (RecyclerView) view.findViewById(R.id.pending_req_frag_recycleview);
         recyclerView.setHasFixedSize(true);
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(context, R.dimen.order_history_listview_item_spacing);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new OrderHistoryAdapter(context, this);
         recyclerView.setAdapter(adapter);
 
         // Loads the next page when scrolling down reaches the end of the list.
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolling can trigger a load.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Fires once the last visible row reaches the end of the list. Because
                     // canLoadMore is cleared at once, further scroll events cannot start a second
                     // task until this one re-enables it.
@@ -105,20 +106,20 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
     }
 
     private void loadNextPage() {
-        if (new NetworkChecker(context).isConnected()) {
+        if (new NetworkChecker(context).isNetworkAvailable()) {
             loadMoreTask = null;
             loadMoreTask = new LoadMoreTask();
             loadMoreTask.execute();
         } else {
-            UiUtils.showToast(context, b_(R.string.error_network));
+            UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pending_requests, container, false);
         // context must be set before setupViews and refreshRequests, which both use it.
-        context = l();
+        context = getActivity();
         setupViews(view);
         refreshRequests();
         return view;
@@ -126,22 +127,22 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
 
     @Override
     public void onOrderClick(String rideId) {
-        Intent intent = new Intent(l(), RequestDetail.class);
+        Intent intent = new Intent(getActivity(), RequestDetail.class);
         // The "RIDE_ID" extra carries the clicked order's rideId to RequestDetail.
         intent.putExtra("RIDE_ID", rideId);
-        a(intent);
+        startActivity(intent);
     }
 
     private RefreshTask refreshTask;
     private LoadMoreTask loadMoreTask;
 
     public void refreshRequests() {
-        if (new NetworkChecker(context).isConnected()) {
+        if (new NetworkChecker(context).isNetworkAvailable()) {
             refreshTask = null;
             refreshTask = new RefreshTask();
             refreshTask.execute();
         } else {
-            UiUtils.showToast(context, b_(R.string.error_network));
+            UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
 
@@ -201,7 +202,7 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
                 if (response == null) {
                     recyclerView.setVisibility(View.GONE);
                     reloadButton.setVisibility(View.VISIBLE);
-                    statusText.setText(b_(R.string.error_nullval));
+                    statusText.setText(getString(R.string.error_nullval));
                     statusText.setVisibility(View.VISIBLE);
                 } else {
                     try {
@@ -229,7 +230,7 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
                     } catch (JSONException e) {
                         recyclerView.setVisibility(View.GONE);
                         reloadButton.setVisibility(View.VISIBLE);
-                        statusText.setText(b_(R.string.error_unknown));
+                        statusText.setText(getString(R.string.error_unknown));
                         statusText.setVisibility(View.VISIBLE);
                         e.printStackTrace();
                     }
@@ -245,7 +246,7 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
             page = 1;
             canLoadMore = true;
             adapter.clearOrders();
-            adapter.e();
+            adapter.notifyDataSetChanged();
             // The null must be added before addProgressItem, which takes the last index as the
             // placeholder.
             adapter.addOrder(null);
@@ -299,7 +300,7 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
                 // On a null response or a JSON error, canLoadMore is set back to true, so
                 // scrolling again retries the same page number.
                 if (response == null) {
-                    UiUtils.showAlert(context, b_(R.string.error_nullval));
+                    UiUtils.showAlert(context, getString(R.string.error_nullval));
                     canLoadMore = true;
                 } else {
                     try {
@@ -326,7 +327,7 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        UiUtils.showAlert(context, b_(R.string.error_unknown));
+                        UiUtils.showAlert(context, getString(R.string.error_unknown));
                         canLoadMore = true;
                     }
                 }
@@ -344,8 +345,8 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
 
     // Marks the fragment as paused and cancels running requests.
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         isPaused = true;
         // Only running tasks are cancelled. A finished task's placeholder has already been removed
         // in onPostExecute.
@@ -369,8 +370,8 @@ public class PendingRequestsFragment extends android.support.v4.a.i implements V
 
     // Reloads the requests if a reload was requested while away.
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // isPaused is cleared before refreshRequests, so the reload's result is not dropped.
         isPaused = false;
         if (reloadOnResume) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * reload button or when reloadPending is set, and grows by one page each time the list is scrolled
  * to its end. Results that arrive while paused is set are dropped.
  */
-public class PendingRequestsFragment2 extends i
+public class PendingRequestsFragment2 extends Fragment
         implements
         View.OnClickListener,
         OrderHistoryAdapter.OnOrderClickListener {
@@ -80,7 +80,7 @@ public class PendingRequestsFragment2 extends i
             loadMoreTask = new LoadMoreTask();
             loadMoreTask.execute();
         } else {
-            UiUtils.showToast(context, b_(R.string.error_network));
+            UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
 
@@ -98,25 +98,25 @@ public class PendingRequestsFragment2 extends i
         recyclerView = (RecyclerView) rootView.findViewById(R.id.pending_req_frag_recycleview);
         recyclerView.setHasFixedSize(false);
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(context, R.dimen.order_history_listview_item_spacing);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new OrderHistoryAdapter(context, this);
         recyclerView.setAdapter(adapter);
         // Loads the next page once the list is scrolled down to its end
-        recyclerView.a(new RecyclerView.m()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
 
             @Override
-            public void a(RecyclerView rView, int dx, int dy){
+            public void onScrolled(RecyclerView rView, int dx, int dy){
 
                 // Only downward scrolls can start paging. Upward scrolls and layout passes report
                 // dy of zero or less.
                 if (dy > 0) {
 
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if(canLoadMore){
 
@@ -148,14 +148,14 @@ public class PendingRequestsFragment2 extends i
             refreshTask = new RefreshTask();
             refreshTask.execute();
         } else {
-            UiUtils.showToast(context, b_(R.string.error_network));
+            UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflateView, ViewGroup view, Bundle bundle){
+    public View onCreateView(LayoutInflater inflateView, ViewGroup view, Bundle bundle){
         View rootView = inflateView.inflate(R.layout.fragment_pending_requests, view, false);
-        this.context = l();
+        this.context = getActivity();
 
         setupViews(rootView);
         loadFirstPage();
@@ -165,15 +165,15 @@ public class PendingRequestsFragment2 extends i
 
     @Override
     public void onOrderClick(String rideId) {
-        Intent intent = new Intent(l(), RequestDetail.class);
+        Intent intent = new Intent(getActivity(), RequestDetail.class);
         // RequestDetail must read the ride id under this same "RIDE_ID" key.
         intent.putExtra("RIDE_ID", rideId);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onPause(){
+        super.onPause();
 
         paused = true;
 
@@ -204,8 +204,8 @@ public class PendingRequestsFragment2 extends i
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         paused = false;
 
@@ -232,7 +232,7 @@ public class PendingRequestsFragment2 extends i
             if (call != null) {
                 call.b();
                 adapter.removeProgressItem();
-                adapter.notifyProgressRemoved();
+                adapter.notifyNewestInserted();
                 reloadButton.setVisibility(View.VISIBLE);
             }
         }
@@ -246,7 +246,7 @@ public class PendingRequestsFragment2 extends i
             currentPage = 1;
             canLoadMore = true;
             adapter.clearOrders();
-            adapter.notifyOrdersCleared();
+            adapter.refreshItems();
             // removeProgressItem is called once after this, either by cancelCall or by a result
             // that is not dropped for paused.
             adapter.addOrder(null);
@@ -291,13 +291,13 @@ public class PendingRequestsFragment2 extends i
             }else{
 
                 adapter.removeProgressItem();
-                adapter.notifyProgressRemoved();
+                adapter.notifyNewestInserted();
 
                 if(responseString == null){
 
                     recyclerView.setVisibility(View.GONE);
                     reloadButton.setVisibility(View.VISIBLE);
-                    statusText.setText(b_(R.string.error_nullval));
+                    statusText.setText(getString(R.string.error_nullval));
                     statusText.setVisibility(View.VISIBLE);
 
                 }else {
@@ -333,7 +333,7 @@ public class PendingRequestsFragment2 extends i
 
                         recyclerView.setVisibility(View.GONE);
                         reloadButton.setVisibility(View.VISIBLE);
-                        statusText.setText(b_(R.string.error_unknown));
+                        statusText.setText(getString(R.string.error_unknown));
                         statusText.setVisibility(View.VISIBLE);
                         e.printStackTrace();
 
@@ -362,7 +362,7 @@ public class PendingRequestsFragment2 extends i
             if (call != null) {
                 call.b();
                 adapter.removeProgressItem();
-                adapter.notifyProgressRemoved();
+                adapter.notifyNewestInserted();
             }
         }
 
@@ -405,11 +405,11 @@ public class PendingRequestsFragment2 extends i
             }else{
 
                 adapter.removeProgressItem();
-                adapter.notifyProgressRemoved();
+                adapter.notifyNewestInserted();
 
                 if(responseString == null){
 
-                    UiUtils.showAlert(context, b_(R.string.error_nullval));
+                    UiUtils.showAlert(context, getString(R.string.error_nullval));
                     // A null response or a parse error sets canLoadMore again, so a later scroll
                     // can start another request.
                     canLoadMore = true;
@@ -445,7 +445,7 @@ public class PendingRequestsFragment2 extends i
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        UiUtils.showAlert(context, b_(R.string.error_unknown));
+                        UiUtils.showAlert(context, getString(R.string.error_unknown));
                         canLoadMore = true;
 
                     }

@@ -2,7 +2,7 @@ package com.talvinex.loader.fragments;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.talvinex.loader.Activities.LandingPage;
  * Shows the privacy policy page in a WebView, with a progress view in its place while each page
  * loads.
  */
-public class PrivacyPolicyFragment extends i {
+public class PrivacyPolicyFragment extends Fragment {
 
     public static PrivacyPolicyFragment instance = null;
 
@@ -28,7 +28,7 @@ public class PrivacyPolicyFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflateView, ViewGroup view, Bundle bundle){
+    public View onCreateView(LayoutInflater inflateView, ViewGroup view, Bundle bundle){
         final View rootView = inflateView.inflate(R.layout.fragment_web_page_view, view, false);
 
         final WebView webView = (WebView) rootView.findViewById(R.id.webpageview_webview);
@@ -62,8 +62,8 @@ public class PrivacyPolicyFragment extends i {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The toolbar title is a static field on LandingPage, so it is set again every time x()
         // runs.
         LandingPage.toolbarActivityName.setText("Privacy Policy");

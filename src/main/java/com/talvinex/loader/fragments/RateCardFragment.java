@@ -59,9 +59,9 @@ public class RateCardFragment extends Fragment
 
     // Sets the toolbar title for this screen
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         LandingPage.toolbarActivityName.setText("Fair Estimation");
     }
 }

@@ -1,0 +1,22 @@
+package b;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/** Stand-in for OkHttp's ResponseBody, the type ac.f() returns; hands on to okhttp3.ResponseBody. */
+public final class ad implements Closeable {
+    private final okhttp3.ResponseBody body;
+
+    ad(okhttp3.ResponseBody body) {
+        this.body = body;
+    }
+
+    public String d() throws IOException {
+        return body.string();
+    }
+
+    @Override
+    public void close() {
+        body.close();
+    }
+}

@@ -1,0 +1,34 @@
+package com.facebook;
+
+import android.net.Uri;
+
+/** Stand-in for the Facebook SDK's Profile, members under the names the code calls (a current, c id, d name). */
+public final class Profile {
+    private static Profile current;
+    private final String id, name;
+
+    public Profile(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public static Profile a() {
+        return current;
+    }
+
+    public static void setCurrentProfile(Profile profile) {
+        current = profile;
+    }
+
+    public String c() {
+        return id;
+    }
+
+    public String d() {
+        return name;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return Uri.parse("https://graph.facebook.com/" + id + "/picture?width=" + width + "&height=" + height);
+    }
+}

@@ -1,0 +1,6 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Google Play services' LocationSettingsStatusCodes. */
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0, RESOLUTION_REQUIRED = 6, SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}

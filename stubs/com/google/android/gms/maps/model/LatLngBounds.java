@@ -1,0 +1,27 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Google Maps' LatLngBounds and its builder, under the names the code calls. */
+public final class LatLngBounds {
+    public final LatLng southwest, northeast;
+
+    LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static final class a_2 {
+        private double south = 90, west = 180, north = -90, east = -180;
+
+        public a_2 a(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
+            return this;
+        }
+
+        public LatLngBounds a() {
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}

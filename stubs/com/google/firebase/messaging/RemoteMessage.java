@@ -1,0 +1,44 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage, members under the names the code calls (b
+ * getNotification). Made from the message's extras: the "gcm.notification." keys form the
+ * notification part, the other string extras the data.
+ */
+public final class RemoteMessage {
+
+    public static final class Notification {
+        public final String title, body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+    }
+
+    private final Bundle extras;
+
+    public RemoteMessage(Bundle extras) {
+        this.extras = extras;
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : extras.keySet()) {
+            if (!key.startsWith("gcm.") && extras.get(key) instanceof String)
+                data.put(key, extras.getString(key));
+        }
+        return data;
+    }
+
+    public Notification b() {
+        if (!extras.containsKey("gcm.notification.body"))
+            return null;
+        return new Notification(extras.getString("gcm.notification.title"), extras.getString("gcm.notification.body"));
+    }
+}
