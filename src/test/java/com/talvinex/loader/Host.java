@@ -1,0 +1,162 @@
+package com.talvinex.loader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talvinex.loader.Utils.UserPreferences;
+import com.talvinex.loader.api.ApiService;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import backend.LoaderBackend;
+
+/**
+ * What the device and the outside world do in a run: the backend replacement (started once, the
+ * app pointed at it before ApiService loads), the SMS the phone receives, and bounded waits for
+ * the app's background work.
+ */
+final class Host {
+
+    static final LoaderBackend backend;
+    private static final AtomicInteger numbers = new AtomicInteger((int) (System.nanoTime() % 1000) * 1000);
+
+    static {
+        try {
+            backend = LoaderBackend.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("loader.api", backend.apiUrl());
+        System.setProperty("loader.maps", backend.mapsUrl());
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A mobile number no earlier test has used. */
+    static String newMobile() {
+        return "9" + String.format("%09d", numbers.incrementAndGet());
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The next screen the activity started for itself, leaving out the system's permission prompts. */
+    static ShadowActivity.IntentForResult nextStarted(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()));
+        return next;
+    }
+
+    static Intent waitForNextActivity(Activity activity) {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (next[0] = nextStarted(activity)) != null);
+        return next[0].intent;
+    }
+
+    static String waitForAlert() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+    }
+
+    /** The 5-digit code of the last SMS the server sent to this number. */
+    static String otpSentTo(String mobile) {
+        String body = backend.lastSms(mobile);
+        return body.substring(body.indexOf('-') + 1, body.indexOf('-') + 6);
+    }
+
+    /** Registers a user on the server through the app's own ApiService; returns its id. */
+    static String register(String name, String mobile, String email, String password, boolean verifyMobile) throws Exception {
+        JSONObject answer = new JSONObject(ApiService.registerUser(name, mobile, email, password, "", "", "", "").a().f().d());
+        if (verifyMobile)
+            ApiService.verifyRegistrationOtp(mobile, otpSentTo(mobile)).a().f().close();
+        return answer.getJSONObject("apidata").getString("user_id");
+    }
+
+    /** A verified user on the server, signed in on the device. */
+    static String signedInUser(String name) throws Exception {
+        String mobile = newMobile();
+        String id = register(name, mobile, mobile + "@mail.example", "pass1234", true);
+        UserPreferences preferences = new UserPreferences(context());
+        preferences.setUserId(id);
+        preferences.setName(name);
+        preferences.setMobile(mobile);
+        preferences.setEmail(mobile + "@mail.example");
+        preferences.setLoggedIn(true);
+        return id;
+    }
+
+    /** The phone receives a text: the SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU. */
+    static void receiveSms(String sender, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                            // no SMSC address
+        pdu.write(0x04);                            // SMS-DELIVER, no more messages
+        byte[] address = pack(sender);
+        pdu.write((sender.length() * 7 + 3) / 4);   // address length in semi-octets
+        pdu.write(0xD0);                            // alphanumeric address
+        pdu.write(address, 0, address.length);
+        pdu.write(0x00);                            // protocol id
+        pdu.write(0x00);                            // GSM 7-bit
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x40, 0x50, 0x00, 0x00}, 0, 7);
+        byte[] text = pack(body);
+        pdu.write(body.length());
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        context().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** GSM 7-bit packing; the text keeps to characters the default alphabet shares with ASCII. */
+    private static byte[] pack(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7, septet = text.charAt(i) & 0x7f;
+            packed[bit / 8] |= (byte) (septet << (bit % 8));
+            if (bit % 8 > 1)
+                packed[bit / 8 + 1] |= (byte) (septet >> (8 - bit % 8));
+        }
+        return packed;
+    }
+}
