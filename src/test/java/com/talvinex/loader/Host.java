@@ -12,10 +12,24 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.loaderuser.R;
+import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Utils.UserPreferences;
+import com.talvinex.loader.fragments.AboutUsFragment;
+import com.talvinex.loader.fragments.ContactUsFragment;
+import com.talvinex.loader.fragments.FaqFragment;
+import com.talvinex.loader.fragments.HomeFragment;
+import com.talvinex.loader.fragments.PendingRequestsFragment;
+import com.talvinex.loader.fragments.PendingRequestsFragment2;
+import com.talvinex.loader.fragments.PrivacyPolicyFragment;
+import com.talvinex.loader.fragments.RateCardFragment;
 import com.talvinex.loader.api.ApiService;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,6 +117,44 @@ final class Host {
     static String otpSentTo(String mobile) {
         String body = backend.lastSms(mobile);
         return body.substring(body.indexOf('-') + 1, body.indexOf('-') + 6);
+    }
+
+    /**
+     * A new LandingPage for a signed-in user, its catalogue loaded. The screens' shared fragments
+     * are static, so those an earlier run's LandingPage holds are let go first, as a new process
+     * would.
+     */
+    static LandingPage landingPage() {
+        resetScreens();
+        LandingPage page = Robolectric.buildActivity(LandingPage.class).setup().get();
+        waitUntil(() -> shown(page) != null);
+        return page;
+    }
+
+    static void resetScreens() {
+        HomeFragment.instance = null;
+        RateCardFragment.instance = null;
+        FaqFragment.instance = null;
+        AboutUsFragment.instance = null;
+        ContactUsFragment.instance = null;
+        PrivacyPolicyFragment.instance = null;
+        PendingRequestsFragment.instance = null;
+        PendingRequestsFragment2.instance = null;
+    }
+
+    /** The fragment LandingPage shows. */
+    static Fragment shown(LandingPage page) {
+        return page.getSupportFragmentManager().findFragmentById(R.id.Home_Fragment_Container);
+    }
+
+    /** Taps the RecyclerView's row at this position (its view with this id, or the row itself with 0). */
+    static void tapRow(View list, int position, int id) {
+        RecyclerView recycler = (RecyclerView) list;
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue((id == 0 ? row : row.findViewById(id)).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Registers a user on the server through the app's own ApiService; returns its id. */
