@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,13 +14,14 @@ import com.talvinex.loader.Activities.GetLocation;
 import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Activities.RequestForm;
 import com.talvinex.loader.fragments.HomeFragment;
+import com.talvinex.loader.fragments.OrderHistoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: starting a booking on the home screen. */
+/** J10: starting a booking on the home screen, and where the booked request leads (J13). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -63,5 +65,9 @@ public class HomeTest {
         assertEquals("NA", form.getStringExtra("DEST_PIN"));
         assertEquals(18.56, form.getDoubleExtra("DEST_LAT", 0), 0);
         assertEquals(73.85, form.getDoubleExtra("SRC_LNG", 0), 0);
+
+        shadowOf(page).receiveResult(form, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OrderHistoryFragment.class, Host.shown(page).getClass());
     }
 }
