@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -74,9 +75,9 @@ final class Host {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -176,6 +177,14 @@ final class Host {
         preferences.setEmail(mobile + "@mail.example");
         preferences.setLoggedIn(true);
         return id;
+    }
+
+    /** A booking of this user's, posted as SubmitRequest posts it (multipart when a receipt is given); returns its id. */
+    static String book(String userId, String receiver, String receiptPath) throws Exception {
+        JSONObject answer = new JSONObject(ApiService.postPickup(userId, "1", receiver, "9812345678", "12 MG Road", "pune",
+                "Maharashtra", "411001", "18.52", "73.85", "4 Baner Road", "pune", "Maharashtra", "000000", "18.56", "73.78",
+                "11:00:00", "2026-12-20", "1", "Mini Truck", "9", "548", "Fragile", receiptPath).a().f().d());
+        return answer.getJSONObject("apidata").getString("ride_id");
     }
 
     /** The phone receives a text: the SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU. */
