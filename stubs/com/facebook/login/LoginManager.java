@@ -48,7 +48,6 @@ public final class LoginManager {
                     try {
                         JSONObject user = new JSONObject(data.getStringExtra("user"));
                         AccessToken token = new AccessToken("token-" + user.getString("id"), user);
-                        AccessToken.setCurrentAccessToken(token);
                         Profile.setCurrentProfile(new Profile(user.getString("id"),
                                 (user.optString("first_name") + " " + user.optString("last_name")).trim()));
                         callback.onSuccess(new LoginResult(token));
@@ -61,7 +60,6 @@ public final class LoginManager {
     }
 
     public void b() {
-        AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }
 }
