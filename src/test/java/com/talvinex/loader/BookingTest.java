@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -196,7 +195,7 @@ public class BookingTest {
                 .putExtra("RECEIVER_NAME", "Mr Anil Kumar").putExtra("RECEIVER_PHONE", "9812345678").putExtra("REMARK", "NA")
                 .putExtra("PICKUP_TIME", "11:00:00").putExtra("PICKUP_DATE", "2026-12-20").putExtra("PAYMENT_MODE", "1")
                 .putExtra("PICKUP_TIME_USER", "11:00 AM").putExtra("PICKUP_DATE_USER", "20-12-2026").putExtra("PAYMENT_MODE_USER", "Cash")
-                .putExtra("PICK_NOW", false).putExtra("RECEIPT_URL", "");
+                .putExtra("PICK_NOW", false).putExtra("RECEIPT_URL", new File("src/main/res/drawable/ic_placeholder.png").getAbsolutePath());
         SubmitRequest summary = Robolectric.buildActivity(SubmitRequest.class, request).setup().get();
         GoogleMap map = map(summary);
         Host.waitUntil(() -> !map.polylines.isEmpty());
@@ -208,12 +207,15 @@ public class BookingTest {
         assertEquals(18.52, map.polylines.get(0).points.get(0).latitude, 1e-5);
         assertEquals(73.78, map.polylines.get(0).points.get(map.polylines.get(0).points.size() - 1).longitude, 1e-5);
         assertEquals(2, map.markers.size());
+        assertEquals(android.view.View.VISIBLE, summary.findViewById(R.id.submit_receipt_holder).getVisibility());
 
         Host.click(summary, R.id.submit_submitRequest);
         Host.waitUntil(summary::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
-        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").a().f().d());
-        assertEquals("Mr Anil Kumar", active.getJSONArray("apidata").getJSONObject(0).getString("contact_person_name"));
+        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").a().f().d()).getJSONArray("apidata").getJSONObject(0);
+        assertEquals("Mr Anil Kumar", active.getString("contact_person_name"));
+        JSONObject booked = new JSONObject(ApiService.getPickupDetail(userId, active.getString("loder_ride_plan_id")).a().f().d());
+        assertTrue(booked.getJSONObject("apidata").getString("invoice_image").startsWith("http://127.0.0.1:"));
 
         RequestForm form = filledForm();
         Host.click(form, R.id.reqform_submit);

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.GetLocation;
 import com.talvinex.loader.Activities.LandingPage;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -85,6 +87,8 @@ public class LocationTest {
         GetLocation screen = Robolectric.buildActivity(GetLocation.class).setup().get();
         Host.waitUntil(() -> !shownAddress(screen).isEmpty());
         assertEquals(18.52, RunGeocoder.asked[0], 0);
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.getlocation_map))
+                .getMapAsync(map -> assertEquals(73.85, map.getCameraPosition().target.longitude, 0));
 
         Host.click(screen, R.id.getlocation_set_address);
 
@@ -102,14 +106,16 @@ public class LocationTest {
     public void aSearchedPlaceIsGeocodedAndAnUnservedCityReturnsNothing() {
         RunGeocoder.address = address("Sitabuldi, Nagpur", "Nagpur");
         GetLocation screen = Robolectric.buildActivity(GetLocation.class).setup().get();
-        Host.waitUntil(() -> RunGeocoder.asked != null);
+        assertEquals("We don't provide services for your location yet.", Host.waitForAlert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         RunGeocoder.asked = null;
 
         Host.click(screen, R.id.getlocation_address_holder);
         Intent search = Host.waitForNextActivity(screen);
         shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("latitude", 21.14).putExtra("longitude", 79.08));
-        assertEquals("We don't provide services for your location yet.", Host.waitForAlert());
+        Host.waitUntil(() -> RunGeocoder.asked != null);
         assertEquals(21.14, RunGeocoder.asked[0], 0);
+        assertEquals("We don't provide services for your location yet.", Host.waitForAlert());
 
         Host.click(screen, R.id.getlocation_set_address);
         assertEquals("No address for this location", ShadowToast.getTextOfLatestToast());

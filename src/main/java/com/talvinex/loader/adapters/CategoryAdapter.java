@@ -99,7 +99,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Writes every index from 0 to a() - 1, so exactly one entry, the one equal to e(),
+            // Writes every index from 0 to getItemCount() - 1, so exactly one entry, the one equal to getAdapterPosition(),
             // ends up true.
             for (int i=0; i<CategoryAdapter.this.getItemCount(); i++) {
                 if (i == getAdapterPosition()) {
@@ -110,7 +110,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     image.setSelected(false);
                 }
             }
-            // The listener is called before CategoryAdapter.this.e().
+            // The listener is called before CategoryAdapter.this.notifyDataSetChanged().
             listener.onCategoryClick(getAdapterPosition());
             CategoryAdapter.this.notifyDataSetChanged();
         }

@@ -72,7 +72,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter {
     private OnOrderClickListener listener;
 
     /**
-     * May contain one trailing null that stands for the loading row; a() counts it.
+     * May contain one trailing null that stands for the loading row; getItemCount() counts it.
      */
     public List<OrderItem> orders;
 
@@ -102,7 +102,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Accepts null, which b(int) treats as a progress row.
+     * Accepts null, which getItemViewType(int) treats as a progress row.
      */
     public void addOrder(OrderItem order) {
         orders.add(order);
@@ -154,7 +154,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only empties the list; the caller is responsible for calling e() afterwards.
+     * Only empties the list; the caller is responsible for calling notifyDataSetChanged() afterwards.
      */
     public void clearOrders() {
         orders.clear();

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * Screen for editing the profile. Name, password and image each have their own tap-to-edit,
  * tap-to-save flow and their own background task. The task references are kept so that running
- * calls can be cancelled when y() runs.
+ * calls can be cancelled when onStop() runs.
  */
 public class EditProfileFragment extends Fragment implements View.OnClickListener,
         GoogleApiClient.OnConnectionFailedListener {
@@ -80,7 +80,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     private NameUpdateTask nameTask = null;
     private PasswordUpdateTask passwordTask = null;
     /**
-     * Set true in y() and back to false in x() and in the layout-inflating method. The tasks'
+     * Set true in onStop() and back to false in onResume() and in the layout-inflating method. The tasks'
      * response handlers skip all view and preference work while it is true.
      */
     private boolean destroyed = false;
@@ -617,7 +617,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
         protected String sendRequest(String... params) {
             String result = null;
-            // The call is stored before it runs so that cancelCall, invoked from y(), can reach it
+            // The call is stored before it runs so that cancelCall, invoked from onStop(), can reach it
             // while the request is in flight.
             call = ApiService.updateProfilePic(params[0], params[1]);
             try {

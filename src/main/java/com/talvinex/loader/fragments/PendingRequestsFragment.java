@@ -38,7 +38,7 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
     public static PendingRequestsFragment instance = null;
 
     /**
-     * When set, the next x() clears the flag and reloads from page 1.
+     * When set, the next onResume() clears the flag and reloads from page 1.
      */
     public static boolean reloadOnResume = false;
 
@@ -56,7 +56,7 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
     private boolean canLoadMore = true;
 
     /**
-     * While true, finished tasks drop their results, so no views are touched between f() and x().
+     * While true, finished tasks drop their results, so no views are touched between onPause() and onResume().
      */
     private boolean isPaused = false;
 

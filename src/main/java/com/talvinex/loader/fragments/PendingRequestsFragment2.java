@@ -62,7 +62,7 @@ public class PendingRequestsFragment2 extends Fragment
     private LoadMoreTask loadMoreTask;
     private int firstVisibleItem, visibleItemCount, totalItemCount;
     /**
-     * Static so other screens can ask for a refresh. x() reads it, clears it and reloads page 1,
+     * Static so other screens can ask for a refresh. onResume() reads it, clears it and reloads page 1,
      * so each request causes at most one reload.
      */
     public static boolean reloadPending = false;

@@ -64,7 +64,7 @@ public class PrivacyPolicyFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The toolbar title is a static field on LandingPage, so it is set again every time x()
+        // The toolbar title is a static field on LandingPage, so it is set again every time onResume()
         // runs.
         LandingPage.toolbarActivityName.setText("Privacy Policy");
     }
