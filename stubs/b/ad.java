@@ -1,10 +1,9 @@
 package b;
 
-import java.io.Closeable;
 import java.io.IOException;
 
 /** Stand-in for OkHttp's ResponseBody, the type ac.f() returns; hands on to okhttp3.ResponseBody. */
-public final class ad implements Closeable {
+public final class ad {
     private final okhttp3.ResponseBody body;
 
     ad(okhttp3.ResponseBody body) {
@@ -15,7 +14,6 @@ public final class ad implements Closeable {
         return body.string();
     }
 
-    @Override
     public void close() {
         body.close();
     }

@@ -4,11 +4,9 @@ import org.json.JSONObject;
 
 /** Stand-in for the Facebook SDK's AccessToken: the signed-in user, whose fields the graph answers with. */
 public final class AccessToken {
-    final String token;
     final JSONObject user;
 
-    public AccessToken(String token, JSONObject user) {
-        this.token = token;
+    public AccessToken(JSONObject user) {
         this.user = user;
     }
 }

@@ -9,8 +9,4 @@ public final class GraphResponse {
     GraphResponse(JSONObject jsonObject) {
         this.jsonObject = jsonObject;
     }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
-    }
 }

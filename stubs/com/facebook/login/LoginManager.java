@@ -47,7 +47,7 @@ public final class LoginManager {
                 } else {
                     try {
                         JSONObject user = new JSONObject(data.getStringExtra("user"));
-                        AccessToken token = new AccessToken("token-" + user.getString("id"), user);
+                        AccessToken token = new AccessToken(user);
                         Profile.setCurrentProfile(new Profile(user.getString("id"),
                                 (user.optString("first_name") + " " + user.optString("last_name")).trim()));
                         callback.onSuccess(new LoginResult(token));

@@ -13,12 +13,6 @@ import java.util.Map;
 public final class RemoteMessage {
 
     public static final class Notification {
-        public final String title, body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
     }
 
     private final Bundle extras;
@@ -39,6 +33,6 @@ public final class RemoteMessage {
     public Notification b() {
         if (!extras.containsKey("gcm.notification.body"))
             return null;
-        return new Notification(extras.getString("gcm.notification.title"), extras.getString("gcm.notification.body"));
+        return new Notification();
     }
 }

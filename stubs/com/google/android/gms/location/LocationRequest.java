@@ -3,15 +3,13 @@ package com.google.android.gms.location;
 /** Stand-in for Google Play services' LocationRequest, under the member names the code calls. */
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    int priority;
-    long interval, fastestInterval;
+    long interval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest a(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -21,7 +19,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest b(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 }

@@ -20,7 +20,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         UserPreferences preferences=new UserPreferences(getApplicationContext());
         if(!preferences.getUserId().equalsIgnoreCase("0")){
             try {
-                // a() (execute) blocks until the server replies. An IOException is only logged and not
+                // execute() blocks until the server replies. An IOException is only logged and not
                 // retried; the token stays in preferences.
                 ApiService.updateToken(String.valueOf(new UserPreferences(getApplicationContext()).getUserId()), token).a();
             } catch (IOException e) {
