@@ -27,7 +27,6 @@ public final class LoaderBackend {
 
     private static final String SENDER = "AD-LOADER";
     private static final double EARTH_RADIUS_M = 6371008.8;
-    private static final double DRIVING_SPEED_MPS = 40000.0 / 3600.0;
     private static final int ROUTE_SEGMENTS = 10;
     private static final int ACTIVE = 1;
     private static final int CANCELLED = 3;
@@ -40,7 +39,7 @@ public final class LoaderBackend {
     }
 
     private static final class Booking {
-        String id, userId, catName, otp, invoice, reason = "";
+        String id, userId, catName, invoice;
         Map<String, String> fields;
         int status = ACTIVE;
     }
@@ -160,7 +159,6 @@ public final class LoaderBackend {
         } else if (method.equals("GET")) {
             Map<String, String> query = new HashMap<>();
             parseQuery(ex.getRequestURI().getRawQuery(), query);
-            if (path.equals("/sms")) return smsReply(query.get("number"));
             if (path.equals("/maps/api/distancematrix/json")) return json(200, distanceMatrix(query));
             if (path.equals("/maps/api/directions/json")) return json(200, directions(query));
             if (path.startsWith("/files/")) return file(path.substring("/files/".length()));
@@ -227,12 +225,6 @@ public final class LoaderBackend {
             return i;
         }
         return -1;
-    }
-
-    private synchronized Reply smsReply(String number) throws JSONException {
-        String body = number == null ? null : sms.get(number);
-        if (body == null) return json(404, fail("No SMS sent to this number"));
-        return json(200, new JSONObject().put("number", number).put("sender", SENDER).put("body", body));
     }
 
     private synchronized Reply file(String name) throws JSONException {
@@ -481,13 +473,12 @@ public final class LoaderBackend {
         b.userId = u.id;
         b.catName = cat.getString("name");
         b.fields = new HashMap<>(f);
-        b.otp = String.valueOf(1000 + random.nextInt(9000));
         Upload invoice = up.get("invoice_image");
         String given = v(f, "invoice_image");
         boolean sent = invoice != null && invoice.data().length > 0;
         b.invoice = sent ? filesUrl() + store(invoice) : given.matches("https?://.+") ? given : "";
         bookings.put(b.id, b);
-        return ok("Your pickup request has been placed").put("apidata", new JSONObject().put("ride_id", b.id));
+        return ok("Your pickup request has been placed");
     }
 
     private static int intOr(String s, int fallback) {
@@ -538,7 +529,7 @@ public final class LoaderBackend {
                 .put("cat_name", b.catName)
                 .put("ride_distance", b.fields.getOrDefault("distancekm", ""))
                 .put("calculated_price", b.fields.getOrDefault("calculated_rate", ""))
-                .put("status", b.status).put("show_otp", 0).put("ride_otp", b.otp)
+                .put("status", b.status).put("show_otp", 0)
                 .put("ride_status", b.status == ACTIVE ? "Pending" : "Cancelled")
                 .put("invoice_image", b.invoice);
         return new JSONObject().put("status", true).put("apidata", data);
@@ -549,7 +540,6 @@ public final class LoaderBackend {
         if (b == null) return fail("No such booking");
         if (b.status != ACTIVE) return fail("This booking is already cancelled");
         b.status = CANCELLED;
-        b.reason = v(f, "why");
         return ok("Your booking has been cancelled");
     }
 
@@ -574,27 +564,6 @@ public final class LoaderBackend {
         return 2 * EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(h)));
     }
 
-    private static JSONObject distance(long metres) throws JSONException {
-        return new JSONObject().put("value", metres)
-                .put("text", String.format(Locale.ROOT, "%.1f km", metres / 1000.0));
-    }
-
-    private static String plural(long n, String unit) {
-        return n + " " + unit + (n == 1 ? "" : "s");
-    }
-
-    private static JSONObject duration(long metres) throws JSONException {
-        long seconds = Math.round(metres / DRIVING_SPEED_MPS);
-        long mins = Math.max(1, Math.round(seconds / 60.0));
-        String text = mins < 60 ? plural(mins, "min")
-                : plural(mins / 60, "hour") + (mins % 60 == 0 ? "" : " " + plural(mins % 60, "min"));
-        return new JSONObject().put("value", seconds).put("text", text);
-    }
-
-    private static JSONObject location(double[] p) throws JSONException {
-        return new JSONObject().put("lat", p[0]).put("lng", p[1]);
-    }
-
     private static JSONObject invalid() throws JSONException {
         return new JSONObject().put("status", "INVALID_REQUEST");
     }
@@ -603,12 +572,9 @@ public final class LoaderBackend {
         double[] a = latLng(q.get("origins"));
         double[] b = latLng(q.get("destinations"));
         if (a == null || b == null) return invalid();
-        long metres = Math.round(haversine(a, b));
-        JSONObject element = new JSONObject().put("status", "OK").put("distance", distance(metres))
-                .put("duration", duration(metres));
+        JSONObject element = new JSONObject()
+                .put("distance", new JSONObject().put("value", Math.round(haversine(a, b))));
         return new JSONObject().put("status", "OK")
-                .put("origin_addresses", new JSONArray().put(q.get("origins")))
-                .put("destination_addresses", new JSONArray().put(q.get("destinations")))
                 .put("rows", new JSONArray().put(new JSONObject().put("elements", new JSONArray().put(element))));
     }
 
@@ -623,18 +589,12 @@ public final class LoaderBackend {
         }
         JSONArray steps = new JSONArray();
         for (int i = 0; i < ROUTE_SEGMENTS; i++) {
-            long metres = Math.round(haversine(points[i], points[i + 1]));
             steps.put(new JSONObject()
-                    .put("polyline", new JSONObject().put("points", encode(points[i], points[i + 1])))
-                    .put("start_location", location(points[i])).put("end_location", location(points[i + 1]))
-                    .put("distance", distance(metres)).put("duration", duration(metres)));
+                    .put("polyline", new JSONObject().put("points", encode(points[i], points[i + 1]))));
         }
-        long total = Math.round(haversine(a, b));
-        JSONObject leg = new JSONObject().put("distance", distance(total)).put("duration", duration(total))
-                .put("start_location", location(a)).put("end_location", location(b)).put("steps", steps);
-        JSONObject route = new JSONObject().put("overview_polyline", new JSONObject().put("points", encode(points)))
-                .put("legs", new JSONArray().put(leg));
-        return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route));
+        JSONObject leg = new JSONObject().put("steps", steps);
+        JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg));
+        return new JSONObject().put("routes", new JSONArray().put(route));
     }
 
     private static String encode(double[]... points) {

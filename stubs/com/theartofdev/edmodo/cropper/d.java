@@ -17,6 +17,7 @@ public final class d {
     }
 
     public static b_2 a(Intent data) {
+        if (data == null) return null;
         return new b_2((Uri) data.getParcelableExtra("uri"), (Exception) data.getSerializableExtra("error"));
     }
 

@@ -181,10 +181,11 @@ final class Host {
 
     /** A booking of this user's, posted as SubmitRequest posts it (multipart when a receipt is given); returns its id. */
     static String book(String userId, String receiver, String receiptPath) throws Exception {
-        JSONObject answer = new JSONObject(ApiService.postPickup(userId, "1", receiver, "9812345678", "12 MG Road", "pune",
+        ApiService.postPickup(userId, "1", receiver, "9812345678", "12 MG Road", "pune",
                 "Maharashtra", "411001", "18.52", "73.85", "4 Baner Road", "pune", "Maharashtra", "000000", "18.56", "73.78",
-                "11:00:00", "2026-12-20", "1", "Mini Truck", "9", "548", "Fragile", receiptPath).a().f().d());
-        return answer.getJSONObject("apidata").getString("ride_id");
+                "11:00:00", "2026-12-20", "1", "Mini Truck", "9", "548", "Fragile", receiptPath).a().f().close();
+        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").a().f().d());
+        return active.getJSONArray("apidata").getJSONObject(0).getString("loder_ride_plan_id");
     }
 
     /** The phone receives a text: the SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU. */

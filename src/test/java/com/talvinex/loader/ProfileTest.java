@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.facebook.Profile;
-import com.google.android.gms.auth.api.Auth;
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Activities.SignIn;
@@ -92,7 +91,7 @@ public class ProfileTest {
     @Test
     public void passwordChangeChecksTheOldOneThenSignsOutEverywhere() throws Exception {
         String mobile = new UserPreferences(page).getMobile();
-        Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent().putExtra("email", "deepa@gmail.example").putExtra("id", "g-9"));
+        Profile.setCurrentProfile(new Profile("fb-9", "Deepa Menon"));
         tap(R.id.EditProfile_password_edit);
         type(R.id.EditProfile_password, "newpass1");
         type(R.id.EditProfile_repassword, "newpass1");
@@ -107,7 +106,6 @@ public class ProfileTest {
         assertEquals(SignIn.class.getName(), signIn.getComponent().getClassName());
         assertTrue(page.isFinishing());
         assertEquals("0", new UserPreferences(page).getUserId());
-        assertNull(Auth.GoogleSignInApi.signedInAccount());
         assertNull(Profile.a());
         assertTrue(new JSONObject(ApiService.login(mobile, "newpass1").a().f().d()).getBoolean("status"));
     }

@@ -561,7 +561,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * destroyed is cleared so that responses are handled again. toolbarTitle is a static view on
+     * destroyed is cleared so that responses are handled again. toolbarActivityName is a static view on
      * LandingPage. It takes focus, and its key listener consumes nothing.
      */
     @Override

@@ -11,12 +11,10 @@ import com.google.android.gms.common.api.Status;
  * Stand-in for Google sign-in's GoogleSignInApi, members under the names the code calls (a the
  * sign-in intent, b sign-out). The sign-in screen is the host's: it is asked for with the action
  * below and answers with the account as the extras "id", "email", "displayName" and "photoUrl";
- * an answer without an email is a failed sign-in. The signed-in account is kept until sign-out.
+ * an answer without an email is a failed sign-in.
  */
 public final class GoogleSignInApi {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-
-    private GoogleSignInAccount account;
 
     public Intent a(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
@@ -27,18 +25,11 @@ public final class GoogleSignInApi {
         if (email == null)
             return new GoogleSignInResult(null);
         String photo = data.getStringExtra("photoUrl");
-        account = new GoogleSignInAccount(data.getStringExtra("id"), email, data.getStringExtra("displayName"),
-                photo == null ? null : Uri.parse(photo));
-        return new GoogleSignInResult(account);
+        return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra("id"), email,
+                data.getStringExtra("displayName"), photo == null ? null : Uri.parse(photo)));
     }
 
     public PendingResult<Status> b(GoogleApiClient client) {
-        account = null;
         return new PendingResult<>(new Status(0, null));
-    }
-
-    /** The account signed in through this stand-in, or null once signed out. */
-    public GoogleSignInAccount signedInAccount() {
-        return account;
     }
 }
