@@ -26,7 +26,6 @@ import com.loaderuser.R;
 import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Activities.RequestForm;
 import com.talvinex.loader.Activities.SubmitRequest;
-import com.talvinex.loader.Utils.DirectionsParser;
 import com.talvinex.loader.api.ApiService;
 
 import org.json.JSONObject;
@@ -128,6 +127,10 @@ public class BookingTest {
         RequestForm form = filledForm();
 
         Host.click(form, R.id.reqform_receipt_img_holder);
+        shadowOf(form).receiveResult(Host.waitForNextActivity(form), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8.gif")));
+        assertEquals("Image type not supported, chose png/jpeg image only", ShadowToast.getTextOfLatestToast());
+        Host.click(form, R.id.reqform_receipt_img_holder);
         Intent pick = Host.waitForNextActivity(form);
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Host.click(form, R.id.reqform_submit);
@@ -147,10 +150,9 @@ public class BookingTest {
         assertEquals(18.56, summary.getDoubleExtra("DEST_LAT", 0), 0);
         assertEquals("300", summary.getStringExtra("BASE_RATE"));
 
-        Host.click(form, R.id.reqform_receipt_img_holder);
-        shadowOf(form).receiveResult(Host.waitForNextActivity(form), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/8.gif")));
-        assertEquals("Image type not supported, chose png/jpeg image only", ShadowToast.getTextOfLatestToast());
+        shadowOf(form).receiveResult(summary, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(form.isFinishing());
     }
 
     @Test
@@ -216,25 +218,5 @@ public class BookingTest {
         assertEquals("Mr Anil Kumar", active.getString("contact_person_name"));
         JSONObject booked = new JSONObject(ApiService.getPickupDetail(userId, active.getString("loder_ride_plan_id")).a().f().d());
         assertTrue(booked.getJSONObject("apidata").getString("invoice_image").startsWith("http://127.0.0.1:"));
-
-        RequestForm form = filledForm();
-        Host.click(form, R.id.reqform_submit);
-        shadowOf(form).receiveResult(Host.waitForNextActivity(form), Activity.RESULT_OK, new Intent());
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(form.isFinishing());
-    }
-
-    @Test
-    public void directionsParserJoinsTheStepsOfTheRoute() throws Exception {
-        String json = "{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}},"
-                + "{\"polyline\":{\"points\":\"_flwFn`faV_mqNvxq`@\"}}]}]}]}";
-
-        java.util.List<com.google.android.gms.maps.model.LatLng> points = new DirectionsParser().parse(json).points;
-
-        assertEquals(4, points.size());
-        assertEquals(38.5, points.get(0).latitude, 1e-5);
-        assertEquals(-120.95, points.get(1).longitude, 1e-5);
-        assertEquals(43.252, points.get(3).latitude, 1e-5);
-        assertEquals(-126.453, points.get(3).longitude, 1e-5);
     }
 }

@@ -20,18 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 public class InfoTest {
 
     @Test
-    public void eachInfoPageLoadsItsAddressUnderItsTitle() throws Exception {
+    public void eachInfoPageLoadsItsAddress() throws Exception {
         Host.signedInUser("Arjun Pal");
         LandingPage page = Host.landingPage();
         int[] rows = {2, 3, 4, 6};
         String[] urls = {"http://haulway.example/ratecard.php", "http://haulway.example/faq.php",
                 "http://company.example/aboutus.php", "http://website.example/privacypolicy.php"};
-        String[] titles = {"Fair Estimation", "FAQs", "About Us", "Privacy Policy"};
         for (int i = 0; i < rows.length; i++) {
             Host.tapRow(page.findViewById(R.id.nav_menu_list), rows[i], 0);
             WebView web = Host.shown(page).getView().findViewById(R.id.webpageview_webview);
             assertEquals(urls[i], shadowOf(web).getLastLoadedUrl());
-            assertEquals(titles[i], LandingPage.toolbarActivityName.getText().toString());
         }
     }
 

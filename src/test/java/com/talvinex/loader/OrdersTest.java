@@ -104,6 +104,7 @@ public class OrdersTest {
         assertEquals(10, adapter(activeList()).orders.size());
 
         Host.book(userId, "Receiver 11", "");
+        ((RecyclerView) activeList()).scrollBy(0, -100000);
         scrollToEnd(activeList());
         assertEquals(10, adapter(activeList()).getItemCount());
     }

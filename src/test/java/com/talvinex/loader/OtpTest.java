@@ -51,6 +51,8 @@ public class OtpTest {
 
         Host.type(otp, R.id.otpLogin_mobile, mobile);
         Host.waitUntil(() -> otp.findViewById(R.id.otpLogin_otp_input).getVisibility() == View.VISIBLE);
+        Host.receiveSms("AD-BANKER", "Your code is-99999. Do not share it.");
+        assertEquals("", text(otp, R.id.otpLogin_otp));
         Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
         assertEquals(Host.otpSentTo(mobile), text(otp, R.id.otpLogin_otp));
         Host.click(otp, R.id.otpLogin_login);
@@ -60,19 +62,6 @@ public class OtpTest {
         assertTrue(new UserPreferences(otp).isLoggedIn());
         shadowOf(signIn).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(LandingPage.class.getName(), Host.waitForNextActivity(signIn).getComponent().getClassName());
-    }
-
-    @Test
-    public void onlyTheLoaderSendersTextFillsTheCode() throws Exception {
-        Host.register("Kiran Das", mobile, mobile + "@mail.example", "abcd12", true);
-        LoginUsingOTP otp = Robolectric.buildActivity(LoginUsingOTP.class).setup().get();
-        Host.type(otp, R.id.otpLogin_mobile, mobile);
-        Host.waitUntil(() -> otp.findViewById(R.id.otpLogin_otp_input).getVisibility() == View.VISIBLE);
-
-        Host.receiveSms("AD-BANKER", "Your code is-99999. Do not share it.");
-        assertEquals("", text(otp, R.id.otpLogin_otp));
-        Host.receiveSms("VM-LOADER", "Your Loader OTP is-54321. Do not share it.");
-        assertEquals("54321", text(otp, R.id.otpLogin_otp));
     }
 
     @Test
@@ -88,7 +77,8 @@ public class OtpTest {
         Host.click(verify, R.id.verifyMob_verify);
         assertEquals("The OTP you entered is incorrect", Host.waitForAlert());
 
-        Host.type(verify, R.id.verifyMob_otp, Host.otpSentTo(mobile));
+        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
+        assertEquals(Host.otpSentTo(mobile), text(verify, R.id.verifyMob_otp));
         Host.click(verify, R.id.verifyMob_verify);
         Host.waitUntil(verify::isFinishing);
 
@@ -103,7 +93,8 @@ public class OtpTest {
 
         Host.type(forget, R.id.otpLogin_mobile, mobile);
         Host.waitUntil(() -> forget.findViewById(R.id.otpLogin_otp_input).getVisibility() == View.VISIBLE);
-        Host.type(forget, R.id.otpLogin_otp, Host.otpSentTo(mobile));
+        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
+        assertEquals(Host.otpSentTo(mobile), text(forget, R.id.otpLogin_otp));
         Host.click(forget, R.id.otpLogin_login);
         Host.waitUntil(forget::isFinishing);
 

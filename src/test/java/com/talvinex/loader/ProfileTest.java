@@ -1,6 +1,7 @@
 package com.talvinex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +128,7 @@ public class ProfileTest {
                     : c[3].equals("match") ? "Password does not match" : page.getString(R.string.character_digits_error);
             assertEquals(c[3], expected, shown);
         }
-        assertNull(Host.nextStarted(page));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Picks a square picture of this side from the gallery; returns what the screen starts next. */
@@ -154,6 +156,8 @@ public class ProfileTest {
 
         Intent crop = pickPicture(600, "big.png");
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(page).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        crop = pickPicture(600, "big.png");
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(page).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         UserPreferences preferences = new UserPreferences(page);

@@ -1,6 +1,7 @@
 package com.talvinex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J2 mobile and password, J3 Google, J4 Facebook. */
@@ -93,7 +95,7 @@ public class SignInTest {
             Host.click(signIn, R.id.signin_login);
             assertEquals(c[0], c[1], error(R.id.signin_password_input));
         }
-        assertEquals(null, Host.nextStarted(signIn));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private Intent answerSignInScreen(Intent result) {

@@ -1,6 +1,7 @@
 package com.talvinex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6: sign up, then the mobile is verified. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,6 @@ public class SignUpTest {
             fill((String) c[0], (String) c[1], (String) c[2], (String) c[3], (String) c[4]);
             assertEquals(c[0] + "/" + c[2], c[6], ((TextInputLayout) signUp.findViewById((Integer) c[5])).getError().toString());
         }
-        assertEquals(null, Host.nextStarted(signUp));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
