@@ -57,13 +57,14 @@ public class BookingTest {
 
         @Override
         public String getType(Uri uri) {
-            return uri.getPath().endsWith(".gif") ? "image/gif" : "image/png";
+            return uri.getPath().endsWith(".gif") ? "image/gif" : uri.getPath().endsWith("untyped") ? null : "image/png";
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
+            if (!uri.getPath().endsWith("gone"))
+                cursor.addRow(new Object[]{picture.getPath()});
             return cursor;
         }
 
@@ -130,10 +131,13 @@ public class BookingTest {
         shadowOf(form).receiveResult(Host.waitForNextActivity(form), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/8.gif")));
         assertEquals("Image type not supported, chose png/jpeg image only", ShadowToast.getTextOfLatestToast());
-        Host.click(form, R.id.reqform_receipt_img_holder);
-        Intent pick = Host.waitForNextActivity(form);
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        for (String item : new String[]{"untyped", "gone", "7"}) {
+            Host.click(form, R.id.reqform_receipt_img_holder);
+            shadowOf(form).receiveResult(Host.waitForNextActivity(form), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/" + item)));
+        }
         Host.click(form, R.id.reqform_submit);
+
 
         Intent summary = Host.waitForNextActivity(form);
         assertEquals(SubmitRequest.class.getName(), summary.getComponent().getClassName());

@@ -31,6 +31,7 @@ import com.talvinex.loader.api.ApiService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,6 +50,8 @@ import backend.LoaderBackend;
 final class Host {
 
     static final LoaderBackend backend;
+    /** The last LandingPage's controller, to pause and resume it. */
+    static ActivityController<LandingPage> landing;
     private static final AtomicInteger numbers = new AtomicInteger((int) (System.nanoTime() % 1000) * 1000);
 
     static {
@@ -127,7 +130,8 @@ final class Host {
      */
     static LandingPage landingPage() {
         resetScreens();
-        LandingPage page = Robolectric.buildActivity(LandingPage.class).setup().get();
+        landing = Robolectric.buildActivity(LandingPage.class).setup();
+        LandingPage page = landing.get();
         waitUntil(() -> shown(page) != null);
         return page;
     }

@@ -24,8 +24,8 @@ public class InfoTest {
         Host.signedInUser("Arjun Pal");
         LandingPage page = Host.landingPage();
         int[] rows = {2, 3, 4, 6};
-        String[] urls = {"http://haulway.example/ratecard.php", "http://haulway.example/faq.php",
-                "http://company.example/aboutus.php", "http://website.example/privacypolicy.php"};
+        String[] urls = {"https://haulway.example/ratecard.php", "https://haulway.example/faq.php",
+                "https://company.example/aboutus.php", "https://website.example/privacypolicy.php"};
         for (int i = 0; i < rows.length; i++) {
             Host.tapRow(page.findViewById(R.id.nav_menu_list), rows[i], 0);
             WebView web = Host.shown(page).getView().findViewById(R.id.webpageview_webview);

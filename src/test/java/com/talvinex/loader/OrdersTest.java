@@ -2,9 +2,14 @@ package com.talvinex.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 /** J14 order history, J15 booking detail and cancel, J16 the receipt's zoom viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +56,36 @@ public class OrdersTest {
     private static void scrollToEnd(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        ((RecyclerView) list).scrollBy(0, -100000);
         ((RecyclerView) list).scrollBy(0, 100000);
+    }
+
+    private static boolean holds(View list, int rows) {
+        return adapter(list).orders.size() == rows && adapter(list).orders.get(rows - 1) != null;
+    }
+
+    /** With 21 bookings in the list: a page the user scrolls to offline, or leaves while it loads, is asked for again. */
+    private static void missedPagesAreAskedForAgain(Supplier<View> list) throws Exception {
+        Host.waitUntil(() -> holds(list.get(), 10));
+        ConnectivityManager manager = (ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        scrollToEnd(list.get());
+        assertEquals(Host.context().getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        shadowOf(manager).setActiveNetworkInfo(online);
+        scrollToEnd(list.get());
+        Host.waitUntil(() -> holds(list.get(), 20));
+
+        synchronized (Host.backend) { // the server answers no request while this lock is held
+            scrollToEnd(list.get());
+            Thread.sleep(300);
+            Host.landing.pause();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle(); // the cancelled page's result arrives while away
+        Host.landing.resume();
+        scrollToEnd(list.get());
+        Host.waitUntil(() -> holds(list.get(), 21));
     }
 
     private static LandingPage orderHistory() {
@@ -103,9 +138,20 @@ public class OrdersTest {
         assertEquals(10, adapter(activeList()).orders.size());
 
         Host.book(userId, "Receiver 11", "");
-        ((RecyclerView) activeList()).scrollBy(0, -100000);
         scrollToEnd(activeList());
         assertEquals(10, adapter(activeList()).getItemCount());
+    }
+
+    @Test
+    public void bothTabsAskAgainForAPageMissedOfflineOrWhileAway() throws Exception {
+        String userId = Host.signedInUser("Leela Nair");
+        for (int i = 1; i <= 21; i++) {
+            Host.book(userId, "Receiver " + i, "");
+            ApiService.cancelPickup(userId, Host.book(userId, "Gone " + i, ""), "My order is not ready").a().f().close();
+        }
+        orderHistory();
+        missedPagesAreAskedForAgain(OrdersTest::activeList);
+        missedPagesAreAskedForAgain(() -> PendingRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview));
     }
 
     @Test

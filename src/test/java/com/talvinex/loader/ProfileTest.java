@@ -140,6 +140,10 @@ public class ProfileTest {
         Uri uri = Uri.parse("content://media/external/images/media/" + name);
         BookingTest.Gallery.picture = file;
         shadowOf(page.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        return pick(uri);
+    }
+
+    private Intent pick(Uri uri) {
         tap(R.id.EditProfile_select_image);
         shadowOf(page).receiveResult(Host.waitForNextActivity(page), Activity.RESULT_OK, new Intent().setData(uri));
         ShadowActivity.IntentForResult next = Host.nextStarted(page);
@@ -151,6 +155,10 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowContentResolver.registerProviderInternal("media", new BookingTest.Gallery());
 
+        assertNull(pick(Uri.parse("content://media/external/images/media/untyped")));
+        assertEquals("Image type not supported, chose png/jpeg image only", ShadowToast.getTextOfLatestToast());
+        assertNull(pick(Uri.parse("content://media/external/images/media/gone")));
+        assertEquals("Image size must be greater than 400*400", ShadowToast.getTextOfLatestToast());
         assertNull(pickPicture(300, "small.png"));
         assertEquals("Image size must be greater than 400*400", ShadowToast.getTextOfLatestToast());
 

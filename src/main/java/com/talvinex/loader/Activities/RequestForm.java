@@ -392,19 +392,18 @@ public class RequestForm extends AppCompatActivity implements View.OnClickListen
                     String mimeType = getContentResolver().getType(uri);
                     // Only png, jpg and jpeg are accepted. On any other type the method returns,
                     // and receiptUrl keeps the "" set when the holder was tapped.
-                    if (!mimeType.equalsIgnoreCase("image/png") && !mimeType.equalsIgnoreCase("image/jpg") &&
-                            !mimeType.equalsIgnoreCase("image/jpeg")) {
+                    if (!"image/png".equalsIgnoreCase(mimeType) && !"image/jpg".equalsIgnoreCase(mimeType) &&
+                            !"image/jpeg".equalsIgnoreCase(mimeType)) {
                         UiUtils.showToast(context, "Image type not supported, chose png/jpeg image only");
                         return;
                     }
 
-                    // Reads the file path from the MediaStore DATA column. That path becomes
-                    // receiptUrl and is also what Glide loads into the preview.
+                    // Reads the file path from the MediaStore DATA column. That path ("" when the
+                    // item has none) becomes receiptUrl and is also what Glide loads into the preview.
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                    String picturePath = columnIndex >= 0 ? cursor.getString(columnIndex) : "";
+                    if (cursor != null) cursor.close();
                     receiptUrl = picturePath;
                     Glide.with(context).load(picturePath).into((ImageView) findViewById(R.id.reqform_receipt_img));
                     break;

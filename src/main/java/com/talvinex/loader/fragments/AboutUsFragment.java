@@ -56,7 +56,7 @@ public class AboutUsFragment extends Fragment {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        webView.loadUrl("http://company.example/aboutus.php");
+        webView.loadUrl("https://company.example/aboutus.php");
         return rootView;
     }
 

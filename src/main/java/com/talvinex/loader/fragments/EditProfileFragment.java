@@ -378,13 +378,12 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     String mimeType = getActivity().getContentResolver().getType(selectedImage);
                     // Only PNG and JPEG are accepted. The MIME type is compared ignoring case, and
                     // both "image/jpg" and "image/jpeg" pass.
-                    if (mimeType.equalsIgnoreCase("image/png") || mimeType.equalsIgnoreCase("image/jpg") || mimeType.equalsIgnoreCase("image/jpeg")) {
+                    if ("image/png".equalsIgnoreCase(mimeType) || "image/jpg".equalsIgnoreCase(mimeType) || "image/jpeg".equalsIgnoreCase(mimeType)) {
                         // The DATA column gives a file path, which is needed for the size check.
                         // The crop screen itself is fed the original Uri.
                         Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                        cursor.close();
+                        String filePath = cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+                        if (cursor != null) cursor.close();
                         if (isImageSizeValid(filePath)) {
                             com.theartofdev.edmodo.cropper.d.a(selectedImage).a(CropImageView.c_2.ON)
                                     .a(400, 400)

@@ -53,7 +53,7 @@ public class FaqFragment extends Fragment
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        webView.loadUrl("http://haulway.example/faq.php");
+        webView.loadUrl("https://haulway.example/faq.php");
         return rootView;
     }
 

@@ -111,6 +111,8 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
             loadMoreTask = new LoadMoreTask();
             loadMoreTask.execute();
         } else {
+            page -= 1;
+            canLoadMore = true;
             UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
@@ -301,6 +303,7 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
                 // scrolling again retries the same page number.
                 if (response == null) {
                     UiUtils.showAlert(context, getString(R.string.error_nullval));
+                    page -= 1;
                     canLoadMore = true;
                 } else {
                     try {
@@ -328,9 +331,14 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                         UiUtils.showAlert(context, getString(R.string.error_unknown));
+                        page -= 1;
                         canLoadMore = true;
                     }
                 }
+            } else {
+                // A result dropped while paused is asked for again on the next scroll.
+                page -= 1;
+                canLoadMore = true;
             }
         }
 

@@ -48,7 +48,8 @@ public class PendingRequestsFragment2 extends Fragment
     public static PendingRequestsFragment2 instance = null;
     /**
      * Stops page loads from overlapping. It is cleared when a load-more starts and set again by
-     * RefreshTask's start or by a load-more that ends in null or a parse error.
+     * RefreshTask's start or by a load-more that ends in null, a parse error, no network or a
+     * result dropped while paused.
      */
     private boolean canLoadMore = true;
     private Context context;
@@ -80,6 +81,8 @@ public class PendingRequestsFragment2 extends Fragment
             loadMoreTask = new LoadMoreTask();
             loadMoreTask.execute();
         } else {
+            currentPage--;
+            canLoadMore = true;
             UiUtils.showToast(context, getString(R.string.error_network));
         }
     }
@@ -401,6 +404,9 @@ public class PendingRequestsFragment2 extends Fragment
             super.onPostExecute(responseString);
 
             if(paused == true){
+                // The dropped page is asked for again on the next scroll.
+                currentPage--;
+                canLoadMore = true;
                 return;
             }else{
 
@@ -410,8 +416,9 @@ public class PendingRequestsFragment2 extends Fragment
                 if(responseString == null){
 
                     UiUtils.showAlert(context, getString(R.string.error_nullval));
-                    // A null response or a parse error sets canLoadMore again, so a later scroll
-                    // can start another request.
+                    // A null response or a parse error sets canLoadMore again and steps back
+                    // currentPage, so a later scroll asks for the same page again.
+                    currentPage--;
                     canLoadMore = true;
 
                 }else {
@@ -446,6 +453,7 @@ public class PendingRequestsFragment2 extends Fragment
 
                         e.printStackTrace();
                         UiUtils.showAlert(context, getString(R.string.error_unknown));
+                        currentPage--;
                         canLoadMore = true;
 
                     }

@@ -56,7 +56,7 @@ public class PrivacyPolicyFragment extends Fragment {
             }
 
         });
-        webView.loadUrl("http://website.example/privacypolicy.php");
+        webView.loadUrl("https://website.example/privacypolicy.php");
 
         return rootView;
     }

@@ -53,7 +53,7 @@ public class RateCardFragment extends Fragment
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        webView.loadUrl("http://haulway.example/ratecard.php");
+        webView.loadUrl("https://haulway.example/ratecard.php");
         return rootView;
     }
 
