@@ -192,8 +192,19 @@ final class Host {
         return active.getJSONArray("apidata").getJSONObject(0).getString("loder_ride_plan_id");
     }
 
-    /** The phone receives a text: the SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU. */
-    static void receiveSms(String sender, String body) {
+    /** The phone receives a text: the SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU for each part. */
+    static void receiveSms(String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            pdus[i] = pdu(sender, parts[i]);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", pdus);
+        intent.putExtra("format", "3gpp");
+        context().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] pdu(String sender, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);                            // no SMSC address
         pdu.write(0x04);                            // SMS-DELIVER, no more messages
@@ -207,11 +218,7 @@ final class Host {
         byte[] text = pack(body);
         pdu.write(body.length());
         pdu.write(text, 0, text.length);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        context().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        return pdu.toByteArray();
     }
 
     /** GSM 7-bit packing; the text keeps to characters the default alphabet shares with ASCII. */

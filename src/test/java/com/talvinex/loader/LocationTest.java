@@ -9,16 +9,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.GetLocation;
 import com.talvinex.loader.Activities.LandingPage;
+import com.talvinex.loader.Utils.MySupportMapFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +105,41 @@ public class LocationTest {
         assertEquals("Pune", result.getStringExtra("SUBCITY"));
         assertEquals("Maharashtra", result.getStringExtra("STATE"));
         assertEquals("411001", result.getStringExtra("PIN"));
+    }
+
+    @Test
+    public void aDragGeocodesWhereTheMapComesToRest() {
+        RunGeocoder.address = address("MG Road, Pune", "Pune");
+        GetLocation screen = Robolectric.buildActivity(GetLocation.class).setup().get();
+        Host.waitUntil(() -> RunGeocoder.asked != null);
+        RunGeocoder.asked = null;
+        MySupportMapFragment fragment = (MySupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.getlocation_map);
+        fragment.container.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        fragment.container.layout(0, 0, 1080, 1080);
+        long t = SystemClock.uptimeMillis();
+        int[][] gesture = {{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
+        for (int[] step : gesture)
+            fragment.container.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 500, step[1], 0));
+        Host.waitUntil(() -> RunGeocoder.asked != null);
+
+        fragment.getMapAsync(map -> {
+            assertTrue(map.getCameraPosition().target.latitude > 18.521);
+            assertEquals(map.getCameraPosition().target.latitude, RunGeocoder.asked[0], 0);
+        });
+    }
+
+    @Test
+    public void withOnlyCoarseLocationGrantedBothPermissionsAreAskedFor() {
+        RunGeocoder.address = address("MG Road, Pune", "Pune");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GetLocation screen = Robolectric.buildActivity(GetLocation.class).setup().get();
+        Host.waitUntil(() -> shadowOf(screen).getLastRequestedPermission() != null);
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Host.waitUntil(() -> !shownAddress(screen).isEmpty());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class OtpTest {
         Host.waitUntil(() -> otp.findViewById(R.id.otpLogin_otp_input).getVisibility() == View.VISIBLE);
         Host.receiveSms("AD-BANKER", "Your code is-99999. Do not share it.");
         assertEquals("", text(otp, R.id.otpLogin_otp));
-        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
+        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile), "Help line-24");
         assertEquals(Host.otpSentTo(mobile), text(otp, R.id.otpLogin_otp));
         Host.click(otp, R.id.otpLogin_login);
         Host.waitUntil(otp::isFinishing);
@@ -77,7 +77,7 @@ public class OtpTest {
         Host.click(verify, R.id.verifyMob_verify);
         assertEquals("The OTP you entered is incorrect", Host.waitForAlert());
 
-        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
+        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile), "Help line-24");
         assertEquals(Host.otpSentTo(mobile), text(verify, R.id.verifyMob_otp));
         Host.click(verify, R.id.verifyMob_verify);
         Host.waitUntil(verify::isFinishing);
@@ -93,7 +93,7 @@ public class OtpTest {
 
         Host.type(forget, R.id.otpLogin_mobile, mobile);
         Host.waitUntil(() -> forget.findViewById(R.id.otpLogin_otp_input).getVisibility() == View.VISIBLE);
-        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile));
+        Host.receiveSms("AD-LOADER", Host.backend.lastSms(mobile), "Help line-24");
         assertEquals(Host.otpSentTo(mobile), text(forget, R.id.otpLogin_otp));
         Host.click(forget, R.id.otpLogin_login);
         Host.waitUntil(forget::isFinishing);

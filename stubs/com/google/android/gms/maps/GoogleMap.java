@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' GoogleMap (Google Play services cannot run here). It draws nothing: it
  * keeps the camera, markers and polylines it is given, so a run can read them, and a drag on its
- * view pans the camera as a user's gesture (reason 1) would.
+ * view pans the camera as a user's gesture would: the move-started listener hears reason 1 once, at
+ * the drag's first move, before the camera leaves its place.
  */
 public class GoogleMap {
 
@@ -58,18 +59,22 @@ public class GoogleMap {
         View view = new View(context);
         view.setOnTouchListener(new View.OnTouchListener() {
             private float lastX, lastY;
+            private boolean moving;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+                    moving = false;
                 if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                    if (!moving && moveStartedListener != null)
+                        moveStartedListener.onCameraMoveStarted(1);
+                    moving = true;
                     // Web Mercator: 256 px span 360 degrees of longitude at zoom 0.
                     double degreesPerPixel = 360 / (256 * Math.pow(2, camera.zoom));
                     LatLng target = camera.target;
                     camera = new CameraPosition(new LatLng(
                             target.latitude + (event.getY() - lastY) * degreesPerPixel * Math.cos(Math.toRadians(target.latitude)),
                             target.longitude - (event.getX() - lastX) * degreesPerPixel), camera.zoom);
-                    if (moveStartedListener != null)
-                        moveStartedListener.onCameraMoveStarted(1);
                 }
                 lastX = event.getX();
                 lastY = event.getY();

@@ -236,9 +236,10 @@ public class ForgetPassword
         String code = null;
         if (index != -1) {
             // Takes the five characters right after the first dash, which matches the five-digit
-            // length validateOtp requires. For example, "Code-12345 to reset" gives "12345". There
-            // must be at least five characters after the dash, or substring throws.
-            code = message.substring(index+1, index+6);
+            // length validateOtp requires. For example, "Code-12345 to reset" gives "12345". Fewer
+            // than five characters after the dash give null.
+            if (message.length() >= index+6)
+                code = message.substring(index+1, index+6);
         }
         return code;
     }
@@ -314,6 +315,9 @@ public class ForgetPassword
                     if (sender.toLowerCase().equalsIgnoreCase("LOADER")) {
                         // parsing can be done.
                         String tempOtp = extractOtp(text);
+                        // A part with no code, such as a later part of a long text, leaves the
+                        // field as it is.
+                        if (tempOtp == null) continue;
                         otp = tempOtp;
                         EditText otpEdit = (EditText) findViewById(R.id.otpLogin_otp);
                         otpEdit.setText(otp);

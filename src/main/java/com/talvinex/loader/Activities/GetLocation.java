@@ -190,7 +190,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
     private String subCity = null, state = null, country = null, postalCode = null;
     private double latitude, longitude;
 
-    private boolean paused = false;
+    private boolean paused = false, dragged = false;
     private StringBuilder addressBuilder;
     private Context context;
     /**
@@ -402,14 +402,12 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                 long start = System.currentTimeMillis();
                 break;
 
-            // Case 1 matches GoogleMap.REASON_GESTURE, so a user's drag geocodes the camera
-            // target.
+            // Case 1 matches GoogleMap.REASON_GESTURE: a user's drag has begun, and onCameraIdle
+            // geocodes the camera target where it ends.
             case 1:
                 long now = System.currentTimeMillis();
                 if (now - 0 > 100) {
-                    LatLng ltln = map.getCameraPosition().target;
-                    double lati = ltln.latitude, longi = ltln.longitude;
-                    reverseGeocode(lati, longi);
+                    dragged = true;
                 }
                 break;
         }
@@ -417,15 +415,21 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onCameraIdle() {
-
+        if (dragged) {
+            dragged = false;
+            LatLng ltln = map.getCameraPosition().target;
+            double lati = ltln.latitude, longi = ltln.longitude;
+            reverseGeocode(lati, longi);
+        }
     }
 
     protected void startLocationFlow() {
-        // The permission prompt is shown only when both permissions are missing. Its answer
-        // arrives in onRequestPermissionsResult with firstCode, which repeats the else branch.
+        // The permission prompt is shown when either permission is missing, since requestLocation
+        // needs both. Its answer arrives in onRequestPermissionsResult with firstCode, which
+        // repeats the else branch.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             requestLocationPermission();
@@ -510,6 +514,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                         intent.putExtra("PIN", postalCode);
                     }
                     setResult(RESULT_OK, intent);
+                    apiClient.g();
                     finish();
                 }
             }

@@ -59,8 +59,8 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
         String otp = null;
         int lastIndex = message.indexOf("-");
         // For "OTP-48213", indexOf gives 3 and substring(4, 9) gives "48213". The result is null
-        // when the body has no dash.
-        if (lastIndex != -1) otp = message.substring(lastIndex + 1, lastIndex + 6);
+        // when the body has no dash or fewer than five characters after it.
+        if (lastIndex != -1 && message.length() >= lastIndex + 6) otp = message.substring(lastIndex + 1, lastIndex + 6);
         return otp;
     }
 
@@ -426,6 +426,9 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
                     // The first part from any other sender returns, and the remaining parts are
                     // skipped.
                     if (sender.toLowerCase().equalsIgnoreCase("LOADER")) {
+                        // A part with no code, such as a later part of a long text, leaves the
+                        // field as it is.
+                        if (extractOtp(message) == null) continue;
                         otp = extractOtp(message);
                         ((EditText) findViewById(R.id.otpLogin_otp)).setText(otp);
                         // Validation only shows any error on the field. Signing in still needs the

@@ -329,6 +329,9 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
                     // A PDU from any other sender ends the loop, so later PDUs in the same
                     // broadcast are not examined.
                     if(senderNo.toLowerCase().equalsIgnoreCase("LOADER")) {
+                        // A part with no code, such as a later part of a long text, leaves the
+                        // field as it is.
+                        if(parseOtp(message) == null) continue;
                         otp = parseOtp(message);
                         ((EditText) findViewById(R.id.verifyMob_otp)).setText(otp);
                         // Validating right after filling shows an error at once if the parsed text
@@ -346,9 +349,10 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     // The OTP is the five characters following the first '-' in the message
     private String parseOtp(String response){
         String parsed=null;
-        // Example: "Code-12345 is your OTP" gives "12345". A message with no '-' returns null.
+        // Example: "Code-12345 is your OTP" gives "12345". A message with no '-', or fewer than
+        // five characters after it, returns null.
         int startingIndex=response.indexOf("-");
-        if(startingIndex!=-1){
+        if(startingIndex!=-1 && response.length()>=startingIndex+6){
             parsed=response.substring(startingIndex+1,startingIndex+6);
         }
         return  parsed;
