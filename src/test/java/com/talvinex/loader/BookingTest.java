@@ -40,7 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /** J12 the request form, J13 the fare summary and submit. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,15 +199,42 @@ public class BookingTest {
         return map[0];
     }
 
-    @Test
-    public void summaryPricesTheTripDrawsTheRouteAndSubmitsTheBooking() throws Exception {
-        String userId = Host.signedInUser("Anil Kumar");
-        Intent request = fromHome().setClass(Host.context(), SubmitRequest.class).putExtra("SRC_ADD", "12 MG Road")
+    private static Intent summaryRequest(boolean pickNow) {
+        return fromHome().setClass(Host.context(), SubmitRequest.class).putExtra("SRC_ADD", "12 MG Road")
                 .putExtra("DEST_ADD", "4 Baner Road").putExtra("DEST_PIN", "000000").putExtra("DEST_STATE", "Maharashtra")
                 .putExtra("RECEIVER_NAME", "Mr Anil Kumar").putExtra("RECEIVER_PHONE", "9812345678").putExtra("REMARK", "NA")
                 .putExtra("PICKUP_TIME", "11:00:00").putExtra("PICKUP_DATE", "2026-12-20").putExtra("PAYMENT_MODE", "1")
                 .putExtra("PICKUP_TIME_USER", "11:00 AM").putExtra("PICKUP_DATE_USER", "20-12-2026").putExtra("PAYMENT_MODE_USER", "Cash")
-                .putExtra("PICK_NOW", false).putExtra("RECEIPT_URL", new File("src/main/res/drawable/ic_placeholder.png").getAbsolutePath());
+                .putExtra("PICK_NOW", pickNow).putExtra("RECEIPT_URL", new File("src/main/res/drawable/ic_placeholder.png").getAbsolutePath());
+    }
+
+    @Test
+    public void aPickNowSummaryIsAnHourAheadAcrossNoonAndMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            String[][] cases = {{"11:30", "12:3\\d PM \\(Appx\\)", "0"}, {"23:30", "12:3\\d AM \\(Appx\\)", "1"}};
+            for (String[] c : cases) {
+                // A zone, a whole number of minutes from UTC, in which it is now just past this time of day.
+                long day = 24 * 60, now = Instant.now().getEpochSecond() / 60;
+                long offset = Math.floorMod(LocalTime.parse(c[0]).toSecondOfDay() / 60 - now % day + 1, day);
+                ZoneOffset local = ZoneOffset.ofTotalSeconds((int) (offset > day / 2 ? offset - day : offset) * 60);
+                TimeZone.setDefault(TimeZone.getTimeZone(local));
+                SubmitRequest summary = Robolectric.buildActivity(SubmitRequest.class, summaryRequest(true)).setup().get();
+                TextView time = summary.findViewById(R.id.submit_pickup_time);
+                Host.waitUntil(() -> time.getText().length() > 0);
+                assertTrue(time.getText().toString(), time.getText().toString().matches(c[1]));
+                assertEquals(LocalDate.now(local).plusDays(Long.parseLong(c[2])).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")),
+                        ((TextView) summary.findViewById(R.id.submit_pickup_date)).getText().toString());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void summaryPricesTheTripDrawsTheRouteAndSubmitsTheBooking() throws Exception {
+        String userId = Host.signedInUser("Anil Kumar");
+        Intent request = summaryRequest(false);
         SubmitRequest summary = Robolectric.buildActivity(SubmitRequest.class, request).setup().get();
         GoogleMap map = map(summary);
         Host.waitUntil(() -> !map.polylines.isEmpty());

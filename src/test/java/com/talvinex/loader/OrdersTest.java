@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,8 +159,16 @@ public class OrdersTest {
     public void detailShowsTheBookingCancelNeedsAReasonAndTheReceiptOpensZoomed() throws Exception {
         String userId = Host.signedInUser("Leela Nair");
         String rideId = Host.book(userId, "Omar Sheikh", RECEIPT);
-        RequestDetail detail = Robolectric.buildActivity(RequestDetail.class,
-                new Intent(Host.context(), RequestDetail.class).putExtra("RIDE_ID", rideId)).setup().get();
+        ActivityController<RequestDetail> screen;
+        synchronized (Host.backend) { // left while the details load: they load again on return
+            screen = Robolectric.buildActivity(RequestDetail.class,
+                    new Intent(Host.context(), RequestDetail.class).putExtra("RIDE_ID", rideId)).setup();
+            Thread.sleep(300);
+            screen.pause();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        RequestDetail detail = screen.resume().get();
         TextView status = detail.findViewById(R.id.req_detail_status);
         Host.waitUntil(() -> status.getText().length() > 0);
 

@@ -167,10 +167,9 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
     @Override
     public void updateUserHeader(String profileName, String profileImage) {
         if (!profileName.equalsIgnoreCase("") && profileName != null) {
-            if (profileImage.equalsIgnoreCase("") || profileImage == null) {
-                ((TextView) findViewById(R.id.nav_user_name)).setText(profileName);
-            }
-        } else {
+            ((TextView) findViewById(R.id.nav_user_name)).setText(profileName);
+        }
+        if (!profileImage.equalsIgnoreCase("") && profileImage != null) {
             Glide.with(context).load(profileImage).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .override(UiUtils.dpToPx(60, context), UiUtils.dpToPx(60, context))
                     .transform(new BitmapTransformation[]{new CircleTransformation(context)}).into((ImageView) findViewById(R.id.nav_user_img));

@@ -40,7 +40,7 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
     private Context context;
     private String rideId = "0";
     private String cancelReason;
-    private boolean isPaused = false;
+    private boolean isPaused = false, reloadOnResume = false;
     private String invoiceUrl;
 
     /**
@@ -181,6 +181,9 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
+            } else {
+                // The dropped load starts again in onResume.
+                reloadOnResume = true;
             }
         }
 
@@ -438,6 +441,9 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         isPaused = false;
-
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadDetails();
+        }
     }
 }

@@ -154,9 +154,11 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
     loadRoute();
   }
 
-  // Sets the pickup date to today and the pickup time to one hour from now.
+  // Sets the pickup date and time to one hour from now.
   private void setPickupToNow() {
     Calendar calendar = Calendar.getInstance();
+    // The hour is advanced on the calendar itself, so 23:30 becomes 00:30 on the next day.
+    calendar.add(Calendar.HOUR_OF_DAY, 1);
     // Formatting and then re-parsing drops the time of day, so only the date fields are read from
     // it.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
@@ -175,14 +177,13 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
 
       int hour24Time = (calendar.get(Calendar.HOUR_OF_DAY));
       int hour12Time = (calendar.get(Calendar.HOUR));
-      // dayState is read from the current time, before the hour is advanced.
+      // dayState is read from the advanced time.
       int dayState = (calendar.get(Calendar.AM_PM));
       int min = (calendar.get(Calendar.MINUTE));
 
       // The pickup is one hour ahead. The 24-hour value feeds pickupTime as HH:mm:00, and the
       // 12-hour value feeds the display. Example: at 14:05, pickupTime is "15:05:00" and the
       // display is "03:05 PM".
-      hour24Time = hour24Time + 1;
       String hrStr = "", minStr = "";
 
       if (hour24Time < 10) {
@@ -198,7 +199,10 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
       }
 
       pickupTime = hrStr + ":" + minStr + ":" + "00";
-      hour12Time = hour12Time + 1;
+      // Calendar.HOUR gives 0 for twelve o'clock.
+      if (hour12Time == 0) {
+        hour12Time = 12;
+      }
 
       if (hour12Time < 10) {
         if (dayState == 0) {
@@ -208,9 +212,9 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
         }
       } else {
         if (dayState == 0) {
-          pickupTimeDisplay = hour12Time + ":" + minStr + ":" + "00" + " AM";
+          pickupTimeDisplay = hour12Time + ":" + minStr + " AM";
         } else {
-          pickupTimeDisplay = hour12Time + ":" + minStr + ":" + "00" + " PM";
+          pickupTimeDisplay = hour12Time + ":" + minStr + " PM";
         }
       }
     } catch (ParseException e) {
@@ -302,7 +306,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
 
       case R.id.submit_reload:
         // This progress dialog is dismissed when the route task finishes, since the reload chain
-        // ends there.
+        // ends there, or when the distance request fails.
         UiUtils.showProgress(context, "Loading...", false);
         loadDistance();
         break;
@@ -379,8 +383,11 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
       super.onPostExecute(json);
 
       // A null result covers both an IOException and a response whose body was closed unread.
-      // Either one shows the reload button instead of the summary.
+      // Either one shows the reload button instead of the summary. Each failure closes the
+      // "Loading..." dialog here, since the route task that would close it never runs.
       if (json == null) {
+        if (UiUtils.progressDialog != null)
+          UiUtils.progressDialog.dismiss();
         findViewById(R.id.submit_scrollView).setVisibility(View.GONE);
         findViewById(R.id.submit_reload).setVisibility(View.VISIBLE);
         UiUtils.showAlert(context, SubmitRequest.this.getString(R.string.error_nullval));
@@ -410,11 +417,15 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.submit_reload).setVisibility(View.GONE);
             findViewById(R.id.submit_scrollView).setVisibility(View.VISIBLE);
           } else {
+            if (UiUtils.progressDialog != null)
+              UiUtils.progressDialog.dismiss();
             findViewById(R.id.submit_scrollView).setVisibility(View.GONE);
             findViewById(R.id.submit_reload).setVisibility(View.VISIBLE);
             UiUtils.showAlert(context, "Unknown error, please contact our support centre and explain this problem.");
           }
         } catch (JSONException e) {
+          if (UiUtils.progressDialog != null)
+            UiUtils.progressDialog.dismiss();
           findViewById(R.id.submit_scrollView).setVisibility(View.GONE);
           findViewById(R.id.submit_reload).setVisibility(View.VISIBLE);
           UiUtils.showAlert(context, getString(R.string.error_unknown));
