@@ -75,7 +75,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
             GoogleSignInAccount acct = result.a();
             email = acct.c();
             name = acct.d();
-            if (name.equalsIgnoreCase(email)) //if name=email send name as blank
+            if (name == null || name.equalsIgnoreCase(email)) //if no name or name=email send name as blank
                 name = "";
             googleId = acct.a();
             if (acct.g() != null)
@@ -93,8 +93,10 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                     socialLoginTask = null;
                     socialLoginTask = new SignIn.SocialLoginTask();
                     socialLoginTask.execute(new String[0]);
-                } else
+                } else {
+                    if (UiUtils.progressDialog != null) UiUtils.progressDialog.dismiss();
                     UiUtils.showToast(context, getString(R.string.error_network));
+                }
             }
         } else {
             email = "";
@@ -190,7 +192,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
 
     private void requestSmsPermissions() {
         // check permission is given
-        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS) != 0) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS) != 0)) {
+        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS) != 0) || (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS) != 0)) {
             // request permission
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_PERMISSIONS);
         }
@@ -251,7 +253,10 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                                 String.valueOf(object);
                                 try {
                                     Profile profile = Profile.a();
-                                    if (profile != null) {
+                                    if (object == null) {
+                                        // A failed request gives no object; the empty email below reports it.
+                                        email = "";
+                                    } else if (profile != null) {
                                         facebookId = profile.c();
                                         name = profile.d();
                                         imageUrl = profile.getProfilePictureUri(400, 400).toString();
@@ -281,13 +286,15 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                                         socialLoginTask = null;
                                         socialLoginTask = new SignIn.SocialLoginTask();
                                         socialLoginTask.execute(new String[0]);
-                                    } else
+                                    } else {
+                                        if (UiUtils.progressDialog != null) UiUtils.progressDialog.dismiss();
                                         UiUtils.showToast(context, getString(R.string.error_network));
+                                    }
                                 }
                             }
                         });
                 Bundle parameters = new Bundle();
-                parameters.putString("fields", "id,link,email");
+                parameters.putString("fields", "id,link,email,first_name,last_name");
                 request.setParameters(parameters);
                 request.j();
             }

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.PhotoView;
-import com.talvinex.loader.Utils.UiUtils;
 
 /**
  * Full-screen pinch-zoom viewer for the image at the "URL" extra, with zoom capped at 4x.
@@ -27,14 +26,13 @@ public class ZoomableImageView extends AppCompatActivity {
         image.setImageDrawable(getResources().getDrawable(R.drawable.ic_placeholder));
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
-        // These hold pixel counts despite the names, and dpToPx scales them again. At density 2, a
-        // 1080-pixel width requests 2160.
+        // These hold pixel counts despite the names, and override takes them as they are.
         int widthDp = displaymetrics.widthPixels;
         int heightDp = displaymetrics.heightPixels;
         Glide.with(ZoomableImageView.this)
                 .load(getIntent().getStringExtra("URL"))
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .override(UiUtils.dpToPx(widthDp,ZoomableImageView.this),UiUtils.dpToPx(heightDp,ZoomableImageView.this))
+                .override(widthDp, heightDp)
                 .into(image);
         image.setMaxZoom(4f);
         setContentView(image);
