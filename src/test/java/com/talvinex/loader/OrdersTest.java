@@ -23,6 +23,7 @@ import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Activities.RequestDetail;
 import com.talvinex.loader.Activities.ZoomableImageView;
 import com.talvinex.loader.Utils.PhotoView;
+import com.talvinex.loader.Utils.UiUtils;
 import com.talvinex.loader.adapters.OrderHistoryAdapter;
 import com.talvinex.loader.api.ApiService;
 import com.talvinex.loader.fragments.PendingRequestsFragment;
@@ -177,6 +178,7 @@ public class OrdersTest {
         assertEquals("12 MG Road, pune, Maharashtra - 411001", ((TextView) detail.findViewById(R.id.req_detail_pickup_add)).getText().toString());
         assertEquals("11:00 AM", ((TextView) detail.findViewById(R.id.req_detail_pickup_time)).getText().toString());
         assertEquals("20-12-2026", ((TextView) detail.findViewById(R.id.req_detail_pickup_date)).getText().toString());
+        assertEquals("", UiUtils.formatDate(""));
         assertEquals("548.00 INR", ((TextView) detail.findViewById(R.id.req_detail_amount)).getText().toString());
         assertEquals("Cash", ((TextView) detail.findViewById(R.id.req_detail_payment_mode)).getText().toString());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.req_detail_receipt_holder).getVisibility());

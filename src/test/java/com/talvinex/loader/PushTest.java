@@ -62,6 +62,9 @@ public class PushTest {
         Intent open = shadowOf(shadowOf(manager).getNotification(42).contentIntent).getSavedIntent();
         assertEquals(RequestDetail.class.getName(), open.getComponent().getClassName());
         assertEquals("42", open.getStringExtra("RIDE_ID"));
+
+        push(service, "Driver assigned", "Your driver is on the way", "43");
+        assertEquals("43", shadowOf(shadowOf(manager).getNotification(43).contentIntent).getSavedIntent().getStringExtra("RIDE_ID"));
     }
 
     @Test

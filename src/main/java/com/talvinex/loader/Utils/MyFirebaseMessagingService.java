@@ -56,9 +56,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             intent=new Intent(this, Splash.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets the resulting PendingIntent
-        // be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The booking id is the request code, so each booking's notification keeps its own extras.
+        // FLAG_ONE_SHOT lets the resulting PendingIntent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -30,7 +30,8 @@ public class UiUtils {
     }
 
     /**
-     * Turns "yyyy-MM-dd" into "dd-MM-yyyy", padding the day and month to two digits.
+     * Turns "yyyy-MM-dd" into "dd-MM-yyyy", padding the day and month to two digits. Input that
+     * fails to parse returns "".
      */
     public static String formatDate(String oldDate){
         String newDate;
@@ -40,6 +41,7 @@ public class UiUtils {
             date=simpleDateFormat.parse(oldDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         Calendar c = Calendar.getInstance();
         c.setTime(date);
