@@ -144,7 +144,6 @@ public class BookingTest {
         }
         Host.click(form, R.id.reqform_submit);
 
-
         Intent summary = Host.waitForNextActivity(form);
         assertEquals(SubmitRequest.class.getName(), summary.getComponent().getClassName());
         assertEquals("12 MG Road", summary.getStringExtra("SRC_ADD"));
