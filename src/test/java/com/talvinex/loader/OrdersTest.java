@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +67,7 @@ public class OrdersTest {
         return adapter(list).orders.size() == rows && adapter(list).orders.get(rows - 1) != null;
     }
 
-    /** With 21 bookings in the list: a page the user scrolls to offline, or leaves while it loads, is asked for again. */
+    /** With 21 bookings in the list: a page asked for offline, one that times out, or one the user leaves while it loads, is asked for again. */
     private static void missedPagesAreAskedForAgain(Supplier<View> list) throws Exception {
         Host.waitUntil(() -> holds(list.get(), 10));
         ConnectivityManager manager = (ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,6 +80,14 @@ public class OrdersTest {
         Host.waitUntil(() -> holds(list.get(), 20));
 
         synchronized (Host.backend) { // the server answers no request while this lock is held
+            scrollToEnd(list.get());
+            Thread.sleep(10500); // past the client's read timeout
+        }
+        assertEquals(Host.context().getString(R.string.error_nullval), Host.waitForAlert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(holds(list.get(), 20));
+
+        synchronized (Host.backend) {
             scrollToEnd(list.get());
             Thread.sleep(300);
             Host.landing.pause();
@@ -145,7 +154,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void bothTabsAskAgainForAPageMissedOfflineOrWhileAway() throws Exception {
+    public void bothTabsAskAgainForAPageMissedOfflineTimedOutOrWhileAway() throws Exception {
         String userId = Host.signedInUser("Leela Nair");
         for (int i = 1; i <= 21; i++) {
             Host.book(userId, "Receiver " + i, "");

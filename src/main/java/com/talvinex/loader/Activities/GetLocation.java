@@ -546,6 +546,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                             .build(GetLocation.this);
                     startActivityForResult(intent, thirdCode);
                 } catch (com.google.android.gms.common.e | d e) {
+                    UiUtils.showToast(context, "Google Play services is not available");
                 }
                 break;
         }
