@@ -474,9 +474,8 @@ public final class LoaderBackend {
         b.catName = cat.getString("name");
         b.fields = new HashMap<>(f);
         Upload invoice = up.get("invoice_image");
-        String given = v(f, "invoice_image");
         boolean sent = invoice != null && invoice.data().length > 0;
-        b.invoice = sent ? filesUrl() + store(invoice) : given.matches("https?://.+") ? given : "";
+        b.invoice = sent ? filesUrl() + store(invoice) : "";
         bookings.put(b.id, b);
         return ok("Your pickup request has been placed");
     }

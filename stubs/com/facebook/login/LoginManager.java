@@ -12,7 +12,6 @@ import com.facebook.Profile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -32,8 +31,7 @@ public final class LoginManager {
     }
 
     public void a(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(new Intent(ACTION_LOGIN)
-                .putStringArrayListExtra("permissions", new ArrayList<>(permissions)), REQUEST_CODE);
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
     }
 
     public void registerCallback(CallbackManager manager, final FacebookCallback<LoginResult> callback) {

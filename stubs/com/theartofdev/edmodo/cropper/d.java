@@ -29,7 +29,6 @@ public final class d {
         }
 
         public ActivityBuilder a(CropImageView.c_2 guidelines) {
-            intent.putExtra("guidelines", guidelines.name());
             return this;
         }
 

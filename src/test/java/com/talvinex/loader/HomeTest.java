@@ -30,7 +30,7 @@ public class HomeTest {
                 .putExtra("SUBCITY", city).putExtra("STATE", "Maharashtra").putExtra("PIN", pin);
     }
 
-    private static void choose(LandingPage page, View home, int holder, Intent result) {
+    private static void choose(LandingPage page, int holder, Intent result) {
         Host.click(page, holder);
         Intent request = Host.waitForNextActivity(page);
         assertEquals(GetLocation.class.getName(), request.getComponent().getClassName());
@@ -48,9 +48,9 @@ public class HomeTest {
         assertEquals("Baserate - " + rupee + "450       Rate/Km - " + rupee + "25",
                 ((TextView) home.findViewById(R.id.home_category_info)).getText().toString());
 
-        choose(page, home, R.id.home_frag_pickup_holder, place(18.52, 73.85, "MG Road, Pune", "pune", "411001"));
+        choose(page, R.id.home_frag_pickup_holder, place(18.52, 73.85, "MG Road, Pune", "pune", "411001"));
         assertEquals("Select destination location", ShadowToast.getTextOfLatestToast());
-        choose(page, home, R.id.home_frag_dropat_holder, place(18.56, 73.78, "Baner, Pune", "pune", "NA"));
+        choose(page, R.id.home_frag_dropat_holder, place(18.56, 73.78, "Baner, Pune", "pune", "NA"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_next).getVisibility());
         Host.click(page, R.id.home_next);
 

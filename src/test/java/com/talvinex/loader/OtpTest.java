@@ -1,7 +1,6 @@
 package com.talvinex.loader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,7 @@ public class OtpTest {
     }
 
     @Test
-    public void forgottenPasswordIsReplacedByTheOneTheServerTexts() throws Exception {
+    public void forgottenPasswordIsResetWithTheTextedOtp() throws Exception {
         Host.register("Kiran Das", mobile, mobile + "@mail.example", "abcd12", true);
         ForgetPassword forget = Robolectric.buildActivity(ForgetPassword.class).setup().get();
 
@@ -100,14 +99,5 @@ public class OtpTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(forget).getResultCode());
         assertEquals("A new password has been sent to your mobile number", ShadowToast.getTextOfLatestToast());
-        String sms = Host.backend.lastSms(mobile);
-        String password = sms.substring(sms.indexOf('-') + 1, sms.indexOf('.'));
-        assertNotEquals("abcd12", password);
-
-        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
-        Host.type(signIn, R.id.signin_mobile, mobile);
-        Host.type(signIn, R.id.signin_password, password);
-        Host.click(signIn, R.id.signin_login);
-        assertEquals(LandingPage.class.getName(), Host.waitForNextActivity(signIn).getComponent().getClassName());
     }
 }

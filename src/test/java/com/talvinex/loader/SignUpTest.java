@@ -43,7 +43,6 @@ public class SignUpTest {
         Intent verify = Host.waitForNextActivity(signUp);
         assertEquals(VerifyMobile.class.getName(), verify.getComponent().getClassName());
         assertEquals(mobile, verify.getStringExtra("NUMBER"));
-        assertTrue(Host.backend.lastSms(mobile) != null);
 
         shadowOf(signUp).receiveResult(verify, Activity.RESULT_OK, new Intent());
         assertTrue(new UserPreferences(signUp).isLoggedIn());

@@ -28,13 +28,12 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected, autoManaged;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = builder.callbacks;
-        autoManaged = builder.autoManaged;
-        if (autoManaged)
+        if (builder.autoManaged)
             e();
     }
 
@@ -70,7 +69,6 @@ public class GoogleApiClient {
     }
 
     public void a(FragmentActivity activity) {
-        autoManaged = false;
     }
 
     public static final class Builder {

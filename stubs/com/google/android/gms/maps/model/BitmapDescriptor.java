@@ -1,12 +1,5 @@
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** Stand-in for Google Maps' BitmapDescriptor: the marker image. */
+/** Stand-in for Google Maps' BitmapDescriptor: the marker image, which the map stand-in does not draw. */
 public final class BitmapDescriptor {
-    public final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
 }

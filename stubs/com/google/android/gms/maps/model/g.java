@@ -1,11 +1,8 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' MarkerOptions, under the names the code calls; it keeps what it is given. */
+/** Stand-in for Google Maps' MarkerOptions, under the names the code calls; it keeps the position. */
 public final class g {
     public LatLng position;
-    public BitmapDescriptor icon;
-    public float anchorU = 0.5f, anchorV = 1f, rotation;
-    public boolean flat;
 
     public g a(LatLng position) {
         this.position = position;
@@ -13,23 +10,18 @@ public final class g {
     }
 
     public g a(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public g a(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public g a(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 
     public g a(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
