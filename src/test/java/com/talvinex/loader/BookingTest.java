@@ -250,9 +250,9 @@ public class BookingTest {
         Host.click(summary, R.id.submit_submitRequest);
         Host.waitUntil(summary::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
-        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").a().f().d()).getJSONArray("apidata").getJSONObject(0);
+        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").execute().body().string()).getJSONArray("apidata").getJSONObject(0);
         assertEquals("Mr Anil Kumar", active.getString("contact_person_name"));
-        JSONObject booked = new JSONObject(ApiService.getPickupDetail(userId, active.getString("loder_ride_plan_id")).a().f().d());
+        JSONObject booked = new JSONObject(ApiService.getPickupDetail(userId, active.getString("loder_ride_plan_id")).execute().body().string());
         assertTrue(booked.getJSONObject("apidata").getString("invoice_image").startsWith("http://127.0.0.1:"));
     }
 }

@@ -164,9 +164,9 @@ final class Host {
 
     /** Registers a user on the server through the app's own ApiService; returns its id. */
     static String register(String name, String mobile, String email, String password, boolean verifyMobile) throws Exception {
-        JSONObject answer = new JSONObject(ApiService.registerUser(name, mobile, email, password, "", "", "", "").a().f().d());
+        JSONObject answer = new JSONObject(ApiService.registerUser(name, mobile, email, password, "", "", "", "").execute().body().string());
         if (verifyMobile)
-            ApiService.verifyRegistrationOtp(mobile, otpSentTo(mobile)).a().f().close();
+            ApiService.verifyRegistrationOtp(mobile, otpSentTo(mobile)).execute().body().close();
         return answer.getJSONObject("apidata").getString("user_id");
     }
 
@@ -187,8 +187,8 @@ final class Host {
     static String book(String userId, String receiver, String receiptPath) throws Exception {
         ApiService.postPickup(userId, "1", receiver, "9812345678", "12 MG Road", "pune",
                 "Maharashtra", "411001", "18.52", "73.85", "4 Baner Road", "pune", "Maharashtra", "000000", "18.56", "73.78",
-                "11:00:00", "2026-12-20", "1", "Mini Truck", "9", "548", "Fragile", receiptPath).a().f().close();
-        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").a().f().d());
+                "11:00:00", "2026-12-20", "1", "Mini Truck", "9", "548", "Fragile", receiptPath).execute().body().close();
+        JSONObject active = new JSONObject(ApiService.getActiveJobs(userId, "1").execute().body().string());
         return active.getJSONArray("apidata").getJSONObject(0).getString("loder_ride_plan_id");
     }
 

@@ -113,7 +113,7 @@ public class OrdersTest {
         for (int i = 1; i <= 11; i++)
             Host.book(userId, "Receiver " + i, "");
         String cancelled = Host.book(userId, "Gone Receiver", "");
-        ApiService.cancelPickup(userId, cancelled, "My order is not ready").a().f().close();
+        ApiService.cancelPickup(userId, cancelled, "My order is not ready").execute().body().close();
         LandingPage page = orderHistory();
 
         Host.waitUntil(() -> adapter(activeList()).orders.size() == 10 && adapter(activeList()).orders.get(9) != null);
@@ -158,7 +158,7 @@ public class OrdersTest {
         String userId = Host.signedInUser("Leela Nair");
         for (int i = 1; i <= 21; i++) {
             Host.book(userId, "Receiver " + i, "");
-            ApiService.cancelPickup(userId, Host.book(userId, "Gone " + i, ""), "My order is not ready").a().f().close();
+            ApiService.cancelPickup(userId, Host.book(userId, "Gone " + i, ""), "My order is not ready").execute().body().close();
         }
         orderHistory();
         missedPagesAreAskedForAgain(OrdersTest::activeList);
@@ -206,7 +206,7 @@ public class OrdersTest {
         Host.waitUntil(detail::isFinishing);
 
         assertTrue(PendingRequestsFragment.reloadOnResume && PendingRequestsFragment2.reloadPending);
-        JSONObject history = new JSONObject(ApiService.getJobHistory(userId, "1").a().f().d());
+        JSONObject history = new JSONObject(ApiService.getJobHistory(userId, "1").execute().body().string());
         assertEquals(rideId, history.getJSONArray("apidata").getJSONObject(0).getString("loder_ride_plan_id"));
     }
 
@@ -214,7 +214,7 @@ public class OrdersTest {
     public void zoomViewerShowsTheReceiptAndAPinchStopsAtFourTimes() throws Exception {
         String userId = Host.signedInUser("Leela Nair");
         String rideId = Host.book(userId, "Omar Sheikh", RECEIPT);
-        String url = new JSONObject(ApiService.getPickupDetail(userId, rideId).a().f().d()).getJSONObject("apidata").getString("invoice_image");
+        String url = new JSONObject(ApiService.getPickupDetail(userId, rideId).execute().body().string()).getJSONObject("apidata").getString("invoice_image");
         ZoomableImageView viewer = Robolectric.buildActivity(ZoomableImageView.class,
                 new Intent(Host.context(), ZoomableImageView.class).putExtra("URL", url)).setup().get();
         PhotoView photo = (PhotoView) ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);

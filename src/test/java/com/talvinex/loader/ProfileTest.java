@@ -86,7 +86,7 @@ public class ProfileTest {
 
         assertEquals("Deepa Menon", new UserPreferences(page).getName());
         assertEquals("Deepa Menon", ((TextView) page.findViewById(R.id.nav_user_name)).getText().toString());
-        JSONObject server = new JSONObject(ApiService.getProfile(userId).a().f().d());
+        JSONObject server = new JSONObject(ApiService.getProfile(userId).execute().body().string());
         assertEquals("Deepa Menon", server.getJSONObject("apidata").getString("name"));
     }
 
@@ -109,7 +109,7 @@ public class ProfileTest {
         assertTrue(page.isFinishing());
         assertEquals("0", new UserPreferences(page).getUserId());
         assertNull(Profile.a());
-        assertTrue(new JSONObject(ApiService.login(mobile, "newpass1").a().f().d()).getBoolean("status"));
+        assertTrue(new JSONObject(ApiService.login(mobile, "newpass1").execute().body().string()).getBoolean("status"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class ProfileTest {
         UserPreferences preferences = new UserPreferences(page);
         Host.waitUntil(() -> preferences.getProfileImage().startsWith(Host.backend.apiUrl().replace("api/", "files/")));
 
-        JSONObject server = new JSONObject(ApiService.getProfile(userId).a().f().d());
+        JSONObject server = new JSONObject(ApiService.getProfile(userId).execute().body().string());
         assertTrue(preferences.getProfileImage().endsWith(server.getJSONObject("apidata").getString("profile_image")));
         Host.waitUntil(() -> ((ImageView) page.findViewById(R.id.nav_user_img)).getDrawable() instanceof GlideDrawable);
     }

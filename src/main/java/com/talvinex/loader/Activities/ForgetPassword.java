@@ -22,7 +22,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -54,12 +55,12 @@ public class ForgetPassword
 
     private class RequestOtpTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall(){
             // call is assigned in doInBackground, so it is still null if onPause runs before that.
             if (call!=null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -75,17 +76,17 @@ public class ForgetPassword
 
         protected String fetchOtpRequest(String[] params) {
             call = ApiService.forgotPassword(params[0]);
-            ac response;
-            // Stays null when response.c() is false or an IOException occurs.
+            Response response;
+            // Stays null when response.isSuccessful() is false or an IOException occurs.
             // handleRequestResponse reports null as error_nullval.
             String jsonBody = null;
             try {
-                response = call.a();
-                if (response.c()) {
-                    jsonBody = response.f().d();
+                response = call.execute();
+                if (response.isSuccessful()) {
+                    jsonBody = response.body().string();
                 }
                 else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,11 +147,11 @@ public class ForgetPassword
 
     private class VerifyOtpTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call!=null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -166,17 +167,17 @@ public class ForgetPassword
 
         protected String fetchVerification(String[] params) {
             call = ApiService.verifyForgotPasswordOtp(params[0], params[1]);
-            ac response;
+            Response response;
             // Same rule as the request task: null on failure, and handleVerifyResponse reports it
             // as error_nullval.
             String jsonBody = null;
             try {
-                response = call.a();
-                if (response.c()) {
-                    jsonBody = response.f().d();
+                response = call.execute();
+                if (response.isSuccessful()) {
+                    jsonBody = response.body().string();
                 }
                 else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -17,7 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -282,27 +283,27 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
          * Assigned on the background thread and read by cancelCall on the main thread. It is null
          * before doInBackground runs, so an early cancel does nothing.
          */
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
         @Override
         protected String doInBackground(String... params) {
-            // Stays null on an IOException or when response.c() is false. onPostExecute treats
+            // Stays null on an IOException or when response.isSuccessful() is false. onPostExecute treats
             // null as a failed request.
             String responseData = null;
             UserPreferences userPreferences = new UserPreferences(context);
             call = ApiService.getCategories(userPreferences.getUserId(), userPreferences.getFcmToken());
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    responseData = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    responseData = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

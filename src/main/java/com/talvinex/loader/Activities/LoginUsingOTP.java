@@ -21,7 +21,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -271,11 +272,11 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
 
     private class RequestOtpTask extends AsyncTask<String, Integer, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
@@ -284,11 +285,11 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
             String responseData = null;
             call = ApiService.sendLoginOtp(params[0]);
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    responseData = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    responseData = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
 
                 }
             } catch (IOException e) {
@@ -334,11 +335,11 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
 
     private class VerifyOtpTask extends AsyncTask<String, Integer, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
@@ -347,11 +348,11 @@ public class LoginUsingOTP extends AppCompatActivity implements TextWatcher, Vie
             String responseData = null;
             call = ApiService.loginWithOtp(params[0], params[1]);
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    responseData = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    responseData = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
 
                 }
             } catch (IOException e) {

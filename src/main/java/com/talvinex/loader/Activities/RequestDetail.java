@@ -19,7 +19,8 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -113,7 +114,7 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
      * reload button.
      */
     private class LoadDetailTask extends AsyncTask<Void, Void, String> {
-        private b.e call = null;
+        private Call call = null;
 
         @Override
         protected void onPreExecute() {
@@ -136,11 +137,11 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
             call = ApiService.getPickupDetail(new UserPreferences(context).getUserId(), rideId);
 
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    result = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
 
             } catch (IOException e) {
@@ -193,7 +194,7 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
          */
         private void cancelCall() {
             if (call != null)
-                call.b();
+                call.cancel();
         }
     }
 
@@ -206,7 +207,7 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
      * success.
      */
     private class CancelRequestTask extends AsyncTask<Void, Void, String> {
-        private b.e call = null;
+        private Call call = null;
 
         @Override
         protected void onPreExecute() {
@@ -221,11 +222,11 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
             call = ApiService.cancelPickup(new UserPreferences(context).getUserId(), rideId, cancelReason);
 
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    result = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
 
             } catch (IOException e) {

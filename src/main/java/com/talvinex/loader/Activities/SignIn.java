@@ -16,7 +16,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -469,21 +470,21 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
     }
 
     private class LoginTask extends AsyncTask {
-        private b.e request = null;
+        private Call request = null;
 
         private void cancel() {
             if (request != null)
-                request.b();
+                request.cancel();
         }
 
         protected String sendRequest(String... strings) {
             String responseString = null;
             request = ApiService.login(strings[0], strings[1]);
             try {
-                ac response = request.a();
-                if (response.c())
-                    responseString = response.f().d();
-                else response.f().close();
+                Response response = request.execute();
+                if (response.isSuccessful())
+                    responseString = response.body().string();
+                else response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -554,21 +555,21 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
     }
 
     private class SocialLoginTask extends AsyncTask {
-        private b.e request = null;
+        private Call request = null;
 
         private void cancel() {
             if (request != null)
-                request.b();
+                request.cancel();
         }
 
         protected String sendRequest(String... strings) {
             String responseString = null;
             request = ApiService.checkSocialEmail(email);
             try {
-                ac response = request.a();
-                if (response.c())
-                    responseString = response.f().d();
-                else response.f().close();
+                Response response = request.execute();
+                if (response.isSuccessful())
+                    responseString = response.body().string();
+                else response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

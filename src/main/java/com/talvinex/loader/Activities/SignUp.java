@@ -13,7 +13,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -406,12 +407,12 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
         /**
          * Assigned inside doInBackground; cancelRequest does nothing before that.
          */
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelRequest() {
 
             if (call != null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -428,15 +429,15 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
             // Sends the values stored by the last successful validation pass, plus the stored FCM
             // token.
             call = ApiService.registerUser(name, mobile, email, password, new UserPreferences(context).getFcmToken(), gid, fid, urlLink);
-            // Stays null on IOException or when rs.c() is false; onPostExecute then shows the
+            // Stays null on IOException or when rs.isSuccessful() is false; onPostExecute then shows the
             // generic null-value alert.
             String response = null;
             try {
-                ac rs = call.a();
-                if (rs.c()) {
-                    response = rs.f().d();
+                Response rs = call.execute();
+                if (rs.isSuccessful()) {
+                    response = rs.body().string();
                 } else {
-                    rs.f().close();
+                    rs.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

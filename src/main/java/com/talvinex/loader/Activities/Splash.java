@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.loaderuser.R;
@@ -168,12 +169,12 @@ public class Splash extends AppCompatActivity {
 
     private class SplashTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelRequest() {
 
             if (call != null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -183,11 +184,11 @@ public class Splash extends AppCompatActivity {
             call = ApiService.getProfile(params[0]);
             try {
 
-                ac rs = call.a();
-                if (rs.c()) {
-                    response = rs.f().d();
+                Response rs = call.execute();
+                if (rs.isSuccessful()) {
+                    response = rs.body().string();
                 } else {
-                    rs.f().close();
+                    rs.body().close();
                 }
 
             } catch (IOException e) {

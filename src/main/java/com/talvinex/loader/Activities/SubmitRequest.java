@@ -16,7 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -350,7 +351,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
 
   private class DistanceTask extends AsyncTask<Void, Void, String> {
 
-    private b.e call = null;
+    private Call call = null;
 
     @Override
     protected void onPreExecute() {
@@ -366,11 +367,11 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
       String strJson = null;
       call = ApiService.getDistanceMatrix(sourceLat, sourceLng, destLat, destLng);
       try {
-        ac response = call.a();
-        if (response.c()) {
-          strJson = response.f().d();
+        Response response = call.execute();
+        if (response.isSuccessful()) {
+          strJson = response.body().string();
         } else {
-          response.f().close();
+          response.body().close();
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -437,7 +438,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
 
   private class SubmitTask extends AsyncTask<Void, Void, String> {
 
-    private b.e call = null;
+    private Call call = null;
 
     @Override
     protected void onPreExecute() {
@@ -458,11 +459,11 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
           sourcePin, Double.toString(sourceLat), Double.toString(sourceLng), destAddress, destSubcity, destState, destPin,
           Double.toString(destLat), Double.toString(destLng), pickupTime, pickupDate, paymentMode, rideType, distance, fare, remark, receiptUrl);
       try {
-        ac response = call.a();
-        if (response.c()) {
-          strJson = response.f().d();
+        Response response = call.execute();
+        if (response.isSuccessful()) {
+          strJson = response.body().string();
         } else {
-          response.f().close();
+          response.body().close();
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -512,7 +513,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
 
   private class RouteTask extends AsyncTask<String, Integer, k> {
 
-    private b.e call = null;
+    private Call call = null;
 
     @Override
     protected void onPreExecute() {
@@ -527,13 +528,13 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
       // matches the charged trip.
       call = ApiService.getDirections(sourceLat, sourceLng, destLat, destLng);
       try {
-        ac response = call.a();
-        if (response.c()) {
-          String json = response.f().d();
+        Response response = call.execute();
+        if (response.isSuccessful()) {
+          String json = response.body().string();
           DirectionsParser directionsParser = new DirectionsParser();
           route = directionsParser.parse(json);
         } else {
-          response.f().close();
+          response.body().close();
         }
       } catch (JSONException e) {
         e.printStackTrace();

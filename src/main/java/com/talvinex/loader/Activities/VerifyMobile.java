@@ -18,7 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -190,11 +191,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     }
 
     private class VerifyOtpTask extends AsyncTask<String, Void, String> {
-        private b.e call=null;
+        private Call call=null;
 
         private void cancelRequest() {
             if(call!=null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -208,11 +209,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
             String result=null;
             call=ApiService.verifyRegistrationOtp(params[0],params[1]);
             try {
-                ac response=call.a();
-                if(response.c())
-                    result=response.f().d();
+                Response response=call.execute();
+                if(response.isSuccessful())
+                    result=response.body().string();
                 else
-                    response.f().close();
+                    response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -254,11 +255,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
     }
 
     private class RequestOtpTask extends AsyncTask<String, Void, String> {
-        private b.e call=null;
+        private Call call=null;
 
         private void cancelRequest() {
             if(call!=null)
-                call.b();
+                call.cancel();
         }
 
         @Override
@@ -272,11 +273,11 @@ public class VerifyMobile extends AppCompatActivity implements View.OnClickListe
             String result=null;
             call=ApiService.resendOtp(params[0]);
             try {
-                ac response=call.a();
-                if(response.c())
-                    result=response.f().d();
+                Response response=call.execute();
+                if(response.isSuccessful())
+                    result=response.body().string();
                 else
-                    response.f().close();
+                    response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

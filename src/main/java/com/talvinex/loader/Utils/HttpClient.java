@@ -1,17 +1,17 @@
 package com.talvinex.loader.Utils;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 /**
  * The one HTTP client every ApiService call goes through.
  */
 public class HttpClient {
 
-    private static x client;
+    private static OkHttpClient client;
 
-    public static synchronized x getClient() {
+    public static synchronized OkHttpClient getClient() {
         if (client == null)
-            client = new x();
+            client = new OkHttpClient();
         return client;
     }
 }

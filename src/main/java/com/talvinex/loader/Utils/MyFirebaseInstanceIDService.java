@@ -22,7 +22,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             try {
                 // execute() blocks until the server replies. An IOException is only logged and not
                 // retried; the token stays in preferences.
-                ApiService.updateToken(String.valueOf(new UserPreferences(getApplicationContext()).getUserId()), token).a();
+                ApiService.updateToken(String.valueOf(new UserPreferences(getApplicationContext()).getUserId()), token).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,11 +1,11 @@
 package com.talvinex.loader.api;
 
-import b.aa;
-import b.ab;
-import b.e;
-import b.q;
-import b.v;
-import b.w;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.talvinex.loader.Utils.BitmapUtils;
 import com.talvinex.loader.Utils.HttpClient;
@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * Each method builds one request for a single endpoint and returns
- * HttpClient.getClient().a(request). PendingRequestsFragment2 runs the returned call on a
+ * HttpClient.getClient().newCall(request). PendingRequestsFragment2 runs the returned call on a
  * background thread and can cancel it.
  */
 public class ApiService {
@@ -25,30 +25,30 @@ public class ApiService {
 
     private static final String GOOGLE_API_KEY = "YOUR_GOOGLE_MAPS_API_KEY";
 
-    public static e login(String username, String password) {
+    public static Call login(String username, String password) {
 
-        q requestBody = new q.a_2()
-                .a("username", username)
-                .a("password", password)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserLogin")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", username)
+                .add("password", password)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserLogin")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
-    public static e sendLoginOtp(String username) {
+    public static Call sendLoginOtp(String username) {
 
-        q requestBody = new q.a_2()
-                .a("username", username)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "SendLoginOTP")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", username)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "SendLoginOTP")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
@@ -56,57 +56,57 @@ public class ApiService {
      * The code goes under "otp" here, but under "userotp" for the forgot-password and registration
      * checks. The keys are not interchangeable.
      */
-    public static e loginWithOtp(String username, String otp) {
+    public static Call loginWithOtp(String username, String otp) {
         
-        q requestBody = new q.a_2()
-                .a("username", username)
-                .a("otp", otp)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserLoginWithOTP")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
-        
-    }
-    
-    public static e checkSocialEmail(String email){
-        
-        q requestBody = new q.a_2()
-                .a("email", email)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "SocialEmailcheck")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", username)
+                .add("otp", otp)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserLoginWithOTP")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
         
     }
     
-    public static e forgotPassword(String username){
+    public static Call checkSocialEmail(String email){
         
-        q requestBody = new q.a_2()
-                .a("username", username)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserForgetPassword")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("email", email)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "SocialEmailcheck")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
         
     }
     
-    public static e verifyForgotPasswordOtp(String username, String otp){
+    public static Call forgotPassword(String username){
+        
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", username)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserForgetPassword")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
+        
+    }
+    
+    public static Call verifyForgotPasswordOtp(String username, String otp){
 
-        q requestBody = new q.a_2()
-                .a("username", username)
-                .a("userotp", otp)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "MatchForgetPasswordOTP")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", username)
+                .add("userotp", otp)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "MatchForgetPasswordOTP")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
@@ -114,74 +114,74 @@ public class ApiService {
      * The form keys differ from the parameter names: the mobile number is sent as "number", the
      * two ids as "gid" and "fid", and the image as "path". All eight fields are always sent.
      */
-    public static e registerUser(String name, String mobileNumber, String Email, String password,
+    public static Call registerUser(String name, String mobileNumber, String Email, String password,
                                     String authToken, String googleId, String facbookId, String imagePath) {
-        q requestBody = new q.a_2()
-                .a("name", name)
-                .a("number", mobileNumber)
-                .a("email", Email)
-                .a("password", password)
-                .a("token", authToken)
-                .a("gid", googleId)
-                .a("fid", facbookId)
-                .a("path", imagePath)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserRegistrationPartOne")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("name", name)
+                .add("number", mobileNumber)
+                .add("email", Email)
+                .add("password", password)
+                .add("token", authToken)
+                .add("gid", googleId)
+                .add("fid", facbookId)
+                .add("path", imagePath)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserRegistrationPartOne")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
     
-    public static e verifyRegistrationOtp(String mobileNumber, String otp) {
-        q requestBody = new q.a_2()
-                .a("number", mobileNumber)
-                .a("userotp", otp)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "RegistrationPartTwoMatchOTP")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+    public static Call verifyRegistrationOtp(String mobileNumber, String otp) {
+        FormBody requestBody = new FormBody.Builder()
+                .add("number", mobileNumber)
+                .add("userotp", otp)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "RegistrationPartTwoMatchOTP")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
     
-    public static e resendOtp(String mobileNumber) {
-        q requestBody = new q.a_2()
-                .a("number", mobileNumber)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "ResendOTP")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+    public static Call resendOtp(String mobileNumber) {
+        FormBody requestBody = new FormBody.Builder()
+                .add("number", mobileNumber)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "ResendOTP")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
 
-    public static e updateToken(String userId, String authToken) {
+    public static Call updateToken(String userId, String authToken) {
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("token", authToken)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UpdateUserToken")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", authToken)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UpdateUserToken")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
-    public static e updatePassword(String userId, String newPassword, String oldPassword){
+    public static Call updatePassword(String userId, String newPassword, String oldPassword){
         
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("newpassword", newPassword)
-                .a("oldpassword", oldPassword)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UpdateUserPasswordFromProfile")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("newpassword", newPassword)
+                .add("oldpassword", oldPassword)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UpdateUserPasswordFromProfile")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
         
     }
     
@@ -189,75 +189,75 @@ public class ApiService {
      * Sent as multipart so the picture can travel as a file part. The part's filename is the last
      * path segment, so "/a/b/photo.png" gives "photo.png".
      */
-    public static e updateProfilePic(String userId, String imagePath){
+    public static Call updateProfilePic(String userId, String imagePath){
         // The MIME type comes from a case-sensitive suffix test. "photo.png" is sent as image/png,
         // but "photo.PNG" or any other ending is sent as image/jpeg.
-        w requestBody = new w.a_2()
-                .a(w.e)
-                .a("user_id", userId)
-                .a("profile_pic", new File(imagePath).getName(),
-                        ab.a(imagePath.endsWith("png") ? v.a("image/png") : v.a("image/jpeg"),
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", userId)
+                .addFormDataPart("profile_pic", new File(imagePath).getName(),
+                        RequestBody.create(imagePath.endsWith("png") ? MediaType.parse("image/png") : MediaType.parse("image/jpeg"),
                                 new File(imagePath)))
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UpdateUserProfilePic")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UpdateUserProfilePic")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
     
-    public static e updateName(String userId, String name){
+    public static Call updateName(String userId, String name){
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("name", name)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UpdateUserNameFromProfile")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
-
-    }
-
-    public static e getProfile(String userId){
-
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserProfile")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("name", name)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UpdateUserNameFromProfile")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
 
-    public static e getCategories(String userId, String authToken){
+    public static Call getProfile(String userId){
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("token", authToken)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "GetCat")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserProfile")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
+
+    }
+
+    public static Call getCategories(String userId, String authToken){
+
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", authToken)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "GetCat")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
-    public static e getPickupDetail(String userId, String rideId){
+    public static Call getPickupDetail(String userId, String rideId){
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("ride_id", rideId)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "GetPickupDetail")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("ride_id", rideId)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "GetPickupDetail")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
 
@@ -265,33 +265,33 @@ public class ApiService {
      * page is 1-based as PendingRequestsFragment2 uses it, and take is fixed at 10, so page 3 asks
      * for the third block of ten jobs.
      */
-    public static e getActiveJobs(String userId, String pageCount){
+    public static Call getActiveJobs(String userId, String pageCount){
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("page", pageCount)
-                .a("take", "10")
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserActiveJob")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("page", pageCount)
+                .add("take", "10")
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserActiveJob")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
-    public static e getJobHistory(String userId, String pageCount){
+    public static Call getJobHistory(String userId, String pageCount){
         
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("page", pageCount)
-                .a("take", "10")
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "UserJobHistory")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("page", pageCount)
+                .add("take", "10")
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "UserJobHistory")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
         
     }
 
@@ -300,46 +300,46 @@ public class ApiService {
      * appended with Java's default double formatting: 28.61 gives "28.61", and magnitudes below
      * 0.001 come out in exponent form such as "1.0E-4".
      */
-    public static e getDirections(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
+    public static Call getDirections(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
         String url = MAPS_URL + "directions/json?" +
                 "origin=" + currentLatitude + "," + currentLongitude +
                 "&destination=" + pickupLatitude + "," + pickupLongitude +
                 "&key=" + GOOGLE_API_KEY;
-        aa request = new aa.a_2()
-                .a(url)
-                .a();
-        return HttpClient.getClient().a(request);
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
 
     /**
      * Same coordinate formatting as getDirections. Distances are requested in metric units for the
      * driving mode.
      */
-    public static e getDistanceMatrix(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
+    public static Call getDistanceMatrix(double currentLatitude, double currentLongitude, double pickupLatitude, double pickupLongitude){
         String url = MAPS_URL + "distancematrix/json?" +
                 "units=metric" +
                 "&origins=" + currentLatitude + "," + currentLongitude +
                 "&destinations=" + pickupLatitude + "," + pickupLongitude +
                 "&mode=driving" +
                 "&key=" + GOOGLE_API_KEY;
-        aa request = new aa.a_2()
-                .a(url)
-                .a();
-        return HttpClient.getClient().a(request);
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        return HttpClient.getClient().newCall(request);
     }
     
-    public static e cancelPickup(String userId, String rideId, String reason){
+    public static Call cancelPickup(String userId, String rideId, String reason){
 
-        q requestBody = new q.a_2()
-                .a("user_id", userId)
-                .a("ride_id", rideId)
-                .a("why", reason)
-                .a();
-        aa request = new aa.a_2()
-                .a(BASE_URL + "CancelPickupRequest")
-                .a(requestBody)
-                .a();
-        return HttpClient.getClient().a(request);
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("ride_id", rideId)
+                .add("why", reason)
+                .build();
+        Request request = new Request.Builder()
+                .url(BASE_URL + "CancelPickupRequest")
+                .post(requestBody)
+                .build();
+        return HttpClient.getClient().newCall(request);
 
     }
     
@@ -347,7 +347,7 @@ public class ApiService {
      * invoicePath must not be null, because its length is read first. An empty path selects the
      * plain form branch.
      */
-    public static e postPickup(String userId, String categoryId, String contactPersonName,
+    public static Call postPickup(String userId, String categoryId, String contactPersonName,
                                   String contactPersonPhoneNumber, String pickupAddress, String pickupCity,
                                   String pickupState, String pickupPincode, String pickupLatitude,
                                   String pickupLongitude, String dropAddress, String dropCity,
@@ -356,35 +356,35 @@ public class ApiService {
                                   String paymentMode, String rideType, String totalDistance,
                                   String calculatedPrice, String orderDetail, String invoicePath) {
 
-        aa request;
+        Request request;
 
         // With an invoice image the request is sent as multipart, otherwise as a plain form
         if(invoicePath.length() > 0) {
-            w.a_2 multipartBody = new w.a_2()
-                    .a(w.e);
-            multipartBody.a("user_id", userId);
-            multipartBody.a("cat_id", categoryId);
-            multipartBody.a("contact_person_name", contactPersonName);
-            multipartBody.a("contact_person_mobile", contactPersonPhoneNumber);
-            multipartBody.a("from_address", pickupAddress);
-            multipartBody.a("from_city", pickupCity);
-            multipartBody.a("from_state", pickupState);
-            multipartBody.a("from_pincode", pickupPincode);
-            multipartBody.a("from_latitude", pickupLatitude);
-            multipartBody.a("from_longitude", pickupLongitude);
-            multipartBody.a("to_address", dropAddress);
-            multipartBody.a("to_city", dropCity);
-            multipartBody.a("to_state", dropState);
-            multipartBody.a("to_pincode", dropPinCode);
-            multipartBody.a("to_latitude", dropLatitude);
-            multipartBody.a("to_longitude", dropLongitude);
-            multipartBody.a("pickup_time", pickupTime);
-            multipartBody.a("pickup_date", pickupDate);
-            multipartBody.a("payment_mode", paymentMode);
-            multipartBody.a("ride_type", rideType);
-            multipartBody.a("distancekm", totalDistance);
-            multipartBody.a("calculated_rate", calculatedPrice);
-            multipartBody.a("ride_note", orderDetail);
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM);
+            multipartBody.addFormDataPart("user_id", userId);
+            multipartBody.addFormDataPart("cat_id", categoryId);
+            multipartBody.addFormDataPart("contact_person_name", contactPersonName);
+            multipartBody.addFormDataPart("contact_person_mobile", contactPersonPhoneNumber);
+            multipartBody.addFormDataPart("from_address", pickupAddress);
+            multipartBody.addFormDataPart("from_city", pickupCity);
+            multipartBody.addFormDataPart("from_state", pickupState);
+            multipartBody.addFormDataPart("from_pincode", pickupPincode);
+            multipartBody.addFormDataPart("from_latitude", pickupLatitude);
+            multipartBody.addFormDataPart("from_longitude", pickupLongitude);
+            multipartBody.addFormDataPart("to_address", dropAddress);
+            multipartBody.addFormDataPart("to_city", dropCity);
+            multipartBody.addFormDataPart("to_state", dropState);
+            multipartBody.addFormDataPart("to_pincode", dropPinCode);
+            multipartBody.addFormDataPart("to_latitude", dropLatitude);
+            multipartBody.addFormDataPart("to_longitude", dropLongitude);
+            multipartBody.addFormDataPart("pickup_time", pickupTime);
+            multipartBody.addFormDataPart("pickup_date", pickupDate);
+            multipartBody.addFormDataPart("payment_mode", paymentMode);
+            multipartBody.addFormDataPart("ride_type", rideType);
+            multipartBody.addFormDataPart("distancekm", totalDistance);
+            multipartBody.addFormDataPart("calculated_rate", calculatedPrice);
+            multipartBody.addFormDataPart("ride_note", orderDetail);
 
             File file = new File(invoicePath);
             if(file.exists() == false) {
@@ -395,55 +395,55 @@ public class ApiService {
             // The uploaded bytes come from BitmapUtils.decodeSampledBitmap rather than the raw
             // file. The part keeps the file's name, and its type uses the same suffix rule as
             // updateProfilePic.
-            ab imageBody = ab.a(
-                    invoicePath.endsWith("png") ? v.a("image/png") : v.a("image/jpeg"),
+            RequestBody imageBody = RequestBody.create(
+                    invoicePath.endsWith("png") ? MediaType.parse("image/png") : MediaType.parse("image/jpeg"),
                     BitmapUtils.decodeSampledBitmap(invoicePath));
-            multipartBody.a("invoice_image", file.getName(), imageBody);
+            multipartBody.addFormDataPart("invoice_image", file.getName(), imageBody);
 
-            w requestBody = multipartBody
-                    .a();
-            request = new aa.a_2()
-                    .a(BASE_URL + "PickupPostDetail")
-                    .a(requestBody)
-                    .a();
+            MultipartBody requestBody = multipartBody
+                    .build();
+            request = new Request.Builder()
+                    .url(BASE_URL + "PickupPostDetail")
+                    .post(requestBody)
+                    .build();
 
         }else {
             // Uses the same 23 field names as the multipart branch, plus invoice_image carrying
             // invoicePath as given. The two lists must change together, since both go to
             // PickupPostDetail.
-            q requestBody = new q.a_2()
-                    .a("user_id", userId)
-                    .a("cat_id", categoryId)
-                    .a("contact_person_name", contactPersonName)
-                    .a("contact_person_mobile", contactPersonPhoneNumber)
-                    .a("from_address", pickupAddress)
-                    .a("from_city", pickupCity)
-                    .a("from_state", pickupState)
-                    .a("from_pincode", pickupPincode)
-                    .a("from_latitude", pickupLatitude)
-                    .a("from_longitude", pickupLongitude)
-                    .a("to_address", dropAddress)
-                    .a("to_city", dropCity)
-                    .a("to_state", dropState)
-                    .a("to_pincode", dropPinCode)
-                    .a("to_latitude", dropLatitude)
-                    .a("to_longitude", dropLongitude)
-                    .a("pickup_time", pickupTime)
-                    .a("pickup_date", pickupDate)
-                    .a("payment_mode", paymentMode)
-                    .a("ride_type", rideType)
-                    .a("distancekm", totalDistance)
-                    .a("calculated_rate", calculatedPrice)
-                    .a("ride_note", orderDetail)
-                    .a("invoice_image", invoicePath)
-                    .a();
-            request = new aa.a_2()
-                    .a(BASE_URL + "PickupPostDetail")
-                    .a(requestBody)
-                    .a();
+            FormBody requestBody = new FormBody.Builder()
+                    .add("user_id", userId)
+                    .add("cat_id", categoryId)
+                    .add("contact_person_name", contactPersonName)
+                    .add("contact_person_mobile", contactPersonPhoneNumber)
+                    .add("from_address", pickupAddress)
+                    .add("from_city", pickupCity)
+                    .add("from_state", pickupState)
+                    .add("from_pincode", pickupPincode)
+                    .add("from_latitude", pickupLatitude)
+                    .add("from_longitude", pickupLongitude)
+                    .add("to_address", dropAddress)
+                    .add("to_city", dropCity)
+                    .add("to_state", dropState)
+                    .add("to_pincode", dropPinCode)
+                    .add("to_latitude", dropLatitude)
+                    .add("to_longitude", dropLongitude)
+                    .add("pickup_time", pickupTime)
+                    .add("pickup_date", pickupDate)
+                    .add("payment_mode", paymentMode)
+                    .add("ride_type", rideType)
+                    .add("distancekm", totalDistance)
+                    .add("calculated_rate", calculatedPrice)
+                    .add("ride_note", orderDetail)
+                    .add("invoice_image", invoicePath)
+                    .build();
+            request = new Request.Builder()
+                    .url(BASE_URL + "PickupPostDetail")
+                    .post(requestBody)
+                    .build();
         }
 
-        return HttpClient.getClient().a(request);
+        return HttpClient.getClient().newCall(request);
 
     }
 }

@@ -27,7 +27,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -606,11 +607,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      */
     private class ImageUpdateTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
@@ -620,14 +621,14 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             // while the request is in flight.
             call = ApiService.updateProfilePic(params[0], params[1]);
             try {
-                ac response = call.a();
+                Response response = call.execute();
                 // A successful response yields its body text. Any other response has its body
                 // closed and yields null, as does an IOException. The handler reports both as the
                 // null-value error.
-                if (response.c()) {
-                    result = response.f().d();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -693,11 +694,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      */
     private class NameUpdateTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
@@ -705,11 +706,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             String result = null;
             call = ApiService.updateName(params[0], params[1]);
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    result = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -781,11 +782,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      */
     private class PasswordUpdateTask extends AsyncTask<String, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
 
@@ -793,11 +794,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             String result = null;
             call = ApiService.updatePassword(params[0], params[1], params[2]);
             try {
-                ac response = call.a();
-                if (response.c()) {
-                    result = response.f().d();
+                Response response = call.execute();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

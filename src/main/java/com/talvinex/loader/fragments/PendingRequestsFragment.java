@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.RequestDetail;
@@ -154,7 +155,7 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
      */
     private class RefreshTask extends AsyncTask<Void, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         /**
          * Cancel Refresh Requests Task.
@@ -163,7 +164,7 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
             // call stays null until doInBackground has started, so cancelling earlier leaves the
             // placeholder in place.
             if (call != null) {
-                call.b();
+                call.cancel();
                 adapter.removeProgressItem();
                 adapter.notifyNewestInserted();
                 reloadButton.setVisibility(View.VISIBLE);
@@ -177,12 +178,12 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
             String jsonResponse = null;
             call = ApiService.getJobHistory(new UserPreferences(context).getUserId(), String.valueOf(page));
             try {
-                ac rawResponse = call.a();
-                if (rawResponse.c()) {
-                    jsonResponse = rawResponse.f().d();
+                Response rawResponse = call.execute();
+                if (rawResponse.isSuccessful()) {
+                    jsonResponse = rawResponse.body().string();
                 } else {
                     // Closes the body that is not read.
-                    rawResponse.f().close();
+                    rawResponse.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -266,11 +267,11 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
      */
     private class LoadMoreTask extends AsyncTask<Void, Void, String> {
 
-        private b.e call = null;
+        private Call call = null;
 
         private void cancelRequest() {
             if (call != null) {
-                call.b();
+                call.cancel();
                 adapter.removeProgressItem();
                 adapter.notifyNewestInserted();
             }
@@ -281,11 +282,11 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
             String jsonResponse = null;
             call = ApiService.getJobHistory(new UserPreferences(context).getUserId(), String.valueOf(page));
             try {
-                ac rawResponse = call.a();
-                if (rawResponse.c()) {
-                    jsonResponse = rawResponse.f().d();
+                Response rawResponse = call.execute();
+                if (rawResponse.isSuccessful()) {
+                    jsonResponse = rawResponse.body().string();
                 } else {
-                    rawResponse.f().close();
+                    rawResponse.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.ac;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.loaderuser.R;
 import com.talvinex.loader.Activities.RequestDetail;
@@ -226,14 +227,14 @@ public class PendingRequestsFragment2 extends Fragment
     private class RefreshTask extends AsyncTask<Void, Void, String>
             {
 
-        private b.e call = null;
+        private Call call = null;
 
         // Cancels the running request, removes the progress row and shows the reload button
         private void cancelCall() {
             // call is assigned only in doInBackground, so cancelling before the background step
             // has begun does nothing.
             if (call != null) {
-                call.b();
+                call.cancel();
                 adapter.removeProgressItem();
                 adapter.notifyNewestInserted();
                 reloadButton.setVisibility(View.VISIBLE);
@@ -268,14 +269,14 @@ public class PendingRequestsFragment2 extends Fragment
             call = ApiService.getActiveJobs(new UserPreferences(context).getUserId(), String.valueOf(currentPage));
 
             try {
-                ac response = call.a();
+                Response response = call.execute();
 
                 // Only a success response yields text. Otherwise the body is closed and null is
                 // returned, which is also the result on an IOException.
-                if (response.c()) {
-                    responseString = response.f().d();
+                if (response.isSuccessful()) {
+                    responseString = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -358,12 +359,12 @@ public class PendingRequestsFragment2 extends Fragment
     private class LoadMoreTask extends AsyncTask<Void, Void, String>
             {
 
-        private b.e call = null;
+        private Call call = null;
 
         // Cancels the running request and removes the progress row
         private void cancelCall() {
             if (call != null) {
-                call.b();
+                call.cancel();
                 adapter.removeProgressItem();
                 adapter.notifyNewestInserted();
             }
@@ -386,12 +387,12 @@ public class PendingRequestsFragment2 extends Fragment
             call = ApiService.getActiveJobs(new UserPreferences(context).getUserId(), String.valueOf(currentPage));
 
             try {
-                ac response = call.a();
+                Response response = call.execute();
 
-                if (response.c()) {
-                    responseString = response.f().d();
+                if (response.isSuccessful()) {
+                    responseString = response.body().string();
                 } else {
-                    response.f().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
