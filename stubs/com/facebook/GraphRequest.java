@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's GraphRequest (the Graph API cannot be reached here), members
- * under the names the code calls (j executeAsync). A "me" request answers, on the main thread,
- * with the fields asked for in "fields" that the token's user has.
+ * Stand-in for the Facebook SDK's GraphRequest (the Graph API cannot be reached here). A "me"
+ * request answers, on the main thread, with the fields asked for in "fields" that the token's
+ * user has.
  */
 public final class GraphRequest {
 
@@ -35,7 +35,7 @@ public final class GraphRequest {
         this.parameters = parameters;
     }
 
-    public void j() {
+    public void executeAsync() {
         final JSONObject me = new JSONObject();
         try {
             for (String field : parameters.getString("fields", "id").split(","))

@@ -2,7 +2,7 @@ package com.facebook;
 
 import android.net.Uri;
 
-/** Stand-in for the Facebook SDK's Profile, members under the names the code calls (a current, c id, d name). */
+/** Stand-in for the Facebook SDK's Profile. */
 public final class Profile {
     private static Profile current;
     private final String id, name;
@@ -12,7 +12,7 @@ public final class Profile {
         this.name = name;
     }
 
-    public static Profile a() {
+    public static Profile getCurrentProfile() {
         return current;
     }
 
@@ -20,11 +20,11 @@ public final class Profile {
         current = profile;
     }
 
-    public String c() {
+    public String getId() {
         return id;
     }
 
-    public String d() {
+    public String getName() {
         return name;
     }
 

@@ -15,8 +15,7 @@ import org.json.JSONObject;
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK's LoginManager (Facebook login cannot run here), members under the
- * names the code calls (a getInstance and logInWithReadPermissions, b logOut). The login screen is
+ * Stand-in for the Facebook SDK's LoginManager (Facebook login cannot run here). The login screen is
  * the host's: it is asked for with the action below under request code 64206, and answers
  * RESULT_OK with the user as the extra "user" (a JSON object with id, email, first_name,
  * last_name), RESULT_CANCELED when the user backs out, or the extra "error" when it fails.
@@ -26,11 +25,11 @@ public final class LoginManager {
     public static final int REQUEST_CODE = 64206;
     private static final LoginManager instance = new LoginManager();
 
-    public static LoginManager a() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
     }
 
@@ -57,7 +56,7 @@ public final class LoginManager {
         });
     }
 
-    public void b() {
+    public void logOut() {
         Profile.setCurrentProfile(null);
     }
 }

@@ -2,7 +2,7 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-/** Stand-in for the Facebook SDK's LoginResult, members under the names the code calls. */
+/** Stand-in for the Facebook SDK's LoginResult. */
 public final class LoginResult {
     private final AccessToken accessToken;
 
@@ -10,7 +10,7 @@ public final class LoginResult {
         this.accessToken = accessToken;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

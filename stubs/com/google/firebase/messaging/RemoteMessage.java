@@ -6,9 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's RemoteMessage, members under the names the code calls (b
- * getNotification). Made from the message's extras: the "gcm.notification." keys form the
- * notification part, the other string extras the data.
+ * Stand-in for Firebase's RemoteMessage. Made from the message's extras: the "gcm.notification."
+ * keys form the notification part, the other string extras the data.
  */
 public final class RemoteMessage {
 
@@ -30,7 +29,7 @@ public final class RemoteMessage {
         return data;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         if (!extras.containsKey("gcm.notification.body"))
             return null;
         return new Notification();

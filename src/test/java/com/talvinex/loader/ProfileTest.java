@@ -108,7 +108,7 @@ public class ProfileTest {
         assertEquals(SignIn.class.getName(), signIn.getComponent().getClassName());
         assertTrue(page.isFinishing());
         assertEquals("0", new UserPreferences(page).getUserId());
-        assertNull(Profile.a());
+        assertNull(Profile.getCurrentProfile());
         assertTrue(new JSONObject(ApiService.login(mobile, "newpass1").execute().body().string()).getBoolean("status"));
     }
 

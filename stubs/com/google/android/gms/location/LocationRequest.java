@@ -1,6 +1,6 @@
 package com.google.android.gms.location;
 
-/** Stand-in for Google Play services' LocationRequest, under the member names the code calls. */
+/** Stand-in for Google Play services' LocationRequest. */
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     long interval;
@@ -9,16 +9,16 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 
-    public LocationRequest a(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    public LocationRequest b(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         return this;
     }
 }

@@ -8,7 +8,7 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        public Builder a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             return this;
         }
 

@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,21 +24,21 @@ public class GoogleMap {
         void onCameraMoveStarted(int reason);
     }
 
-    public final List<g> markers = new ArrayList<>();
-    public final List<k> polylines = new ArrayList<>();
+    public final List<MarkerOptions> markers = new ArrayList<>();
+    public final List<PolylineOptions> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraMoveStartedListener moveStartedListener;
 
-    public void a(a_2 update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.positionFor(camera);
     }
 
-    public void a(k polyline) {
+    public void addPolyline(PolylineOptions polyline) {
         polylines.add(polyline);
     }
 
-    public void a(g marker) {
+    public void addMarker(MarkerOptions marker) {
         markers.add(marker);
     }
 

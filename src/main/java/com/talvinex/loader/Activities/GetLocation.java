@@ -20,7 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -221,7 +222,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
                 .build();
-        apiClient.e();
+        apiClient.connect();
     }
 
     private void requestLocation() {
@@ -252,9 +253,9 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
 
     private void createLocationRequest() {
         locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(1000L);
-        locationRequest.b(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
     }
 
     private void requestLocationPermission() {
@@ -269,7 +270,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
 
-        builder.a(true);
+        builder.setAlwaysShow(true);
         LocationSettingsRequest locationSettingsRequest = builder.build();
         PendingResult<LocationSettingsResult> result =
                 LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest);
@@ -285,8 +286,8 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All Location settings are satisfied. You can initialize location requests here.
-                        if (!apiClient.j()) {
-                            apiClient.h();
+                        if (!apiClient.isConnected()) {
+                            apiClient.reconnect();
                         }
                         startLocationFlow();
                         break;
@@ -338,8 +339,8 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         // other fix stops updates, so each request geocodes once.
         if (lati != 0 && longi != 0) {
             stopLocationUpdates();
-            map.a(CameraUpdateFactory.newCameraPosition(
-                    new CameraPosition.Builder().target(new LatLng(lati, longi)).a(16).build()));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                    new CameraPosition.Builder().target(new LatLng(lati, longi)).zoom(16).build()));
             reverseGeocode(lati, longi);
         }
     }
@@ -452,8 +453,8 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
             // After the user turns on location from the resolution dialog, the flow restarts.
             // Declining ends the screen through the error dialog.
             if (resultCode == RESULT_OK) {
-                if (!apiClient.j()) {
-                    apiClient.h();
+                if (!apiClient.isConnected()) {
+                    apiClient.reconnect();
                 }
                 startLocationFlow();
             } else {
@@ -464,9 +465,9 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
             if (resultCode == RESULT_OK) {
                 // The picked place is moved to and geocoded the same way as a GPS fix.
                 Place place = PlaceAutocomplete.getPlace(this, data);
-                map.a(CameraUpdateFactory.newCameraPosition(
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(
                         new CameraPosition.Builder().target(
-                                new LatLng(place.getLatLng().latitude, place.getLatLng().longitude)).a(16).build()));
+                                new LatLng(place.getLatLng().latitude, place.getLatLng().longitude)).zoom(16).build()));
                 reverseGeocode(place.getLatLng().latitude, place.getLatLng().longitude);
             } else if (resultCode == 2) {
                 PlaceAutocomplete.getStatus(this, data);
@@ -483,7 +484,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         if (geocodeTask != null && geocodeTask.getStatus() == AsyncTask.Status.RUNNING) {
             geocodeTask.cancel(true);
         }
-        apiClient.g();
+        apiClient.disconnect();
         super.onBackPressed();
     }
 
@@ -514,7 +515,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                         intent.putExtra("PIN", postalCode);
                     }
                     setResult(RESULT_OK, intent);
-                    apiClient.g();
+                    apiClient.disconnect();
                     finish();
                 }
             }
@@ -522,8 +523,8 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
             case R.id.getlocation_autodetect_location: {
                 // This button is the only path that calls e() before restarting the flow. The
                 // current-location button restarts the flow directly.
-                if (!apiClient.j()) {
-                    apiClient.e();
+                if (!apiClient.isConnected()) {
+                    apiClient.connect();
                 }
                 startLocationFlow();
             }
@@ -545,7 +546,7 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
                             .setFilter(typeFilter)
                             .build(GetLocation.this);
                     startActivityForResult(intent, thirdCode);
-                } catch (com.google.android.gms.common.e | d e) {
+                } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                     UiUtils.showToast(context, "Google Play services is not available");
                 }
                 break;

@@ -72,15 +72,15 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
     }
 
     private void handleGoogleSignIn(GoogleSignInResult result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
-            email = acct.c();
-            name = acct.d();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            email = acct.getEmail();
+            name = acct.getDisplayName();
             if (name == null || name.equalsIgnoreCase(email)) //if no name or name=email send name as blank
                 name = "";
-            googleId = acct.a();
-            if (acct.g() != null)
-                imageUrl = acct.g().toString();
+            googleId = acct.getId();
+            if (acct.getPhotoUrl() != null)
+                imageUrl = acct.getPhotoUrl().toString();
             else imageUrl = "";
             if (email.length() == 0) {
                 email = "";
@@ -231,8 +231,8 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
     }
 
     public void loginWithFacebook() {
-        LoginManager.a().a(this, Arrays.asList("email", "public_profile"));
-        LoginManager.a().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
                 email = "";
@@ -245,7 +245,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
             public void onSuccess(LoginResult loginResult) {
                 UiUtils.showProgress(context, "Loading...", false);
                 GraphRequest request = GraphRequest.newMeRequest(
-                        loginResult.a(),
+                        loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(
@@ -253,13 +253,13 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                                     GraphResponse response) {
                                 String.valueOf(object);
                                 try {
-                                    Profile profile = Profile.a();
+                                    Profile profile = Profile.getCurrentProfile();
                                     if (object == null) {
                                         // A failed request gives no object; the empty email below reports it.
                                         email = "";
                                     } else if (profile != null) {
-                                        facebookId = profile.c();
-                                        name = profile.d();
+                                        facebookId = profile.getId();
+                                        name = profile.getName();
                                         imageUrl = profile.getProfilePictureUri(400, 400).toString();
                                         if (object.isNull("email")) {
                                             email = "";
@@ -297,7 +297,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,link,email,first_name,last_name");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             }
 
             @Override
@@ -387,7 +387,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                 googleId = "";
                 facebookId = "";
                 if (new NetworkChecker(context).isNetworkAvailable()) {
-                    Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     startActivityForResult(signInIntent, REQUEST_GOOGLE);
                 } else
                     UiUtils.showToast(context, getString(R.string.error_network));
@@ -424,9 +424,9 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
 
         // Configure Google sign-in options.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .b()
-                .c()
-                .d();
+                .requestEmail()
+                .requestProfile()
+                .build();
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)

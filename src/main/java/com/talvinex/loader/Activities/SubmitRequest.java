@@ -20,14 +20,16 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.loaderuser.R;
 import com.talvinex.loader.Utils.DirectionsParser;
 import com.talvinex.loader.Utils.NetworkChecker;
@@ -511,7 +513,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
     }
   }
 
-  private class RouteTask extends AsyncTask<String, Integer, k> {
+  private class RouteTask extends AsyncTask<String, Integer, PolylineOptions> {
 
     private Call call = null;
 
@@ -521,9 +523,9 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    protected k doInBackground(String... jsonData) {
+    protected PolylineOptions doInBackground(String... jsonData) {
 
-      k route = null;
+      PolylineOptions route = null;
       // The directions call uses the same endpoints as the distance call, so the drawn route
       // matches the charged trip.
       call = ApiService.getDirections(sourceLat, sourceLng, destLat, destLng);
@@ -546,7 +548,7 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    protected void onPostExecute(k route) {
+    protected void onPostExecute(PolylineOptions route) {
       super.onPostExecute(route);
 
       // This closes the "Loading..." dialog from initMap or reload, because the route task is the
@@ -555,14 +557,14 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
         UiUtils.progressDialog.dismiss();
 
       if (route != null) {
-        googleMap.a(route);
+        googleMap.addPolyline(route);
 
         // The bounds cover both endpoints, and the camera update below fits them with 40dp of
         // padding.
-        LatLngBounds.a_2 boundary = new LatLngBounds.a_2();
-        boundary.a(new LatLng(sourceLat, sourceLng));
-        boundary.a(new LatLng(destLat, destLng));
-        LatLngBounds googleBounds = boundary.a();
+        LatLngBounds.Builder boundary = new LatLngBounds.Builder();
+        boundary.include(new LatLng(sourceLat, sourceLng));
+        boundary.include(new LatLng(destLat, destLng));
+        LatLngBounds googleBounds = boundary.build();
 
         Location sourceLocation = new Location("Source");
         sourceLocation.setLatitude(sourceLat);
@@ -575,12 +577,12 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
         // This is the bearing from pickup to drop. It is applied only to the pickup marker.
         float bearing = sourceLocation.bearingTo(destLocation);
 
-        googleMap.a(new g().a(new LatLng(sourceLat, sourceLng)).a(com.google.android.gms.maps.model.b_2.a(loadScaledBitmap("icon_map_from_new", UiUtils.dpToPx(12, context), UiUtils.dpToPx(16, context)))).
-            a(0.5f, 0.5f).a(bearing).a(true));
-        googleMap.a(new g().a(new LatLng(destLat, destLng)).a(com.google.android.gms.maps.model.b_2.a(loadScaledBitmap("icon_map_to_new", UiUtils.dpToPx(12, context), UiUtils.dpToPx(16, context)))).a(true));
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(sourceLat, sourceLng)).icon(BitmapDescriptorFactory.fromBitmap(loadScaledBitmap("icon_map_from_new", UiUtils.dpToPx(12, context), UiUtils.dpToPx(16, context)))).
+            anchor(0.5f, 0.5f).rotation(bearing).flat(true));
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(destLat, destLng)).icon(BitmapDescriptorFactory.fromBitmap(loadScaledBitmap("icon_map_to_new", UiUtils.dpToPx(12, context), UiUtils.dpToPx(16, context)))).flat(true));
 
-        com.google.android.gms.maps.a_2 update = CameraUpdateFactory.a(googleBounds, UiUtils.dpToPx(40, context));
-        googleMap.a(update);
+        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(googleBounds, UiUtils.dpToPx(40, context));
+        googleMap.moveCamera(update);
 
         // An empty receipt URL keeps the receipt holder hidden. The receipt image loads only after
         // a route is drawn, so a null route shows no receipt.

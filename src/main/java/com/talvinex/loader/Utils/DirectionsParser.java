@@ -1,7 +1,7 @@
 package com.talvinex.loader.Utils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,11 +13,11 @@ import org.json.JSONObject;
  */
 public class DirectionsParser {
 
-    public k parse(String json) throws JSONException {
+    public PolylineOptions parse(String json) throws JSONException {
         JSONArray routes = new JSONObject(json).getJSONArray("routes");
         if (routes.length() == 0)
             return null;
-        k route = new k();
+        PolylineOptions route = new PolylineOptions();
         JSONArray legs = routes.getJSONObject(0).getJSONArray("legs");
         for (int i = 0; i < legs.length(); i++) {
             JSONArray steps = legs.getJSONObject(i).getJSONArray("steps");
@@ -32,7 +32,7 @@ public class DirectionsParser {
      * Google's encoded polyline: each coordinate a zig-zag delta in 1e-5 degrees, written in 5-bit
      * chunks offset by 63, the 0x20 bit marking that another chunk follows.
      */
-    private void decode(String encoded, k route) {
+    private void decode(String encoded, PolylineOptions route) {
         int index = 0, lat = 0, lng = 0;
         while (index < encoded.length()) {
             int[] delta = new int[2];

@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String notificationTitle=null, notificationBody=null;
         int id=0;
-        if (remoteMessage.b() == null) {
+        if (remoteMessage.getNotification() == null) {
             Map<String, String> data = remoteMessage.getData();
             notificationTitle = data.get("title");
             notificationBody = data.get("message");

@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.facebook.login.LoginManager;
 import com.loaderuser.R;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Activities.SignIn;
@@ -240,15 +241,15 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      */
     private void logout() {
         if (new NetworkChecker(context).isNetworkAvailable()) {
-            if (googleApiClient.j()) {
-                Auth.GoogleSignInApi.b(googleApiClient)
+            if (googleApiClient.isConnected()) {
+                Auth.GoogleSignInApi.signOut(googleApiClient)
                         .setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
                             }
                         });
             }
-            LoginManager.a().b();
+            LoginManager.getInstance().logOut();
             Intent intent = new Intent(getActivity(), SignIn.class);
             userSession.clear();
             // pop the whole back stack
@@ -386,10 +387,10 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                         String filePath = cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
                         if (cursor != null) cursor.close();
                         if (isImageSizeValid(filePath)) {
-                            com.theartofdev.edmodo.cropper.d.a(selectedImage).a(CropImageView.c_2.ON)
-                                    .a(400, 400)
-                                    .b(1000, 1000)
-                                    .a(getContext(), this);
+                            CropImage.activity(selectedImage).setGuidelines(CropImageView.Guidelines.ON)
+                                    .setMinCropResultSize(400, 400)
+                                    .setMaxCropResultSize(1000, 1000)
+                                    .start(getContext(), this);
                         } else {
                             UiUtils.showToast(context, "Image size must be greater than 400*400");
                         }
@@ -402,13 +403,13 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 break;
             }
             // result of the crop screen
-            case 203: {
-                com.theartofdev.edmodo.cropper.d.b_2 result = com.theartofdev.edmodo.cropper.d.a(data);
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     // The cropped file's path is used both for the immediate local preview and as
                     // the upload source. If the server rejects the upload, the preview is replaced
                     // by the stored image again.
-                    Uri imageUri = result.a();
+                    Uri imageUri = result.getUri();
                     String imagePath = imageUri.getPath();
                     Glide.with(context).load(imagePath).override(UiUtils.dpToPx(120, context), UiUtils.dpToPx(120, context)).transform(new CircleTransformation(context)).into(((ImageView) view.findViewById(R.id.EditProfile_userimage)));
                     if (new NetworkChecker(context).isNetworkAvailable()) {
@@ -418,9 +419,9 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     } else {
                         UiUtils.showToast(context, getString(R.string.error_network));
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     // cropping failed
-                    Exception error = result.b();
+                    Exception error = result.getError();
                     UiUtils.showAlert(context, error.getMessage().toString());
                 }
                 break;
@@ -445,7 +446,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        googleApiClient.h();
+        googleApiClient.reconnect();
     }
 
     @Override
@@ -568,7 +569,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         destroyed = false;
-        googleApiClient.e();
+        googleApiClient.connect();
         LandingPage.toolbarActivityName.setText("Edit Profile");
         LandingPage.toolbarActivityName.setFocusableInTouchMode(true);
         LandingPage.toolbarActivityName.requestFocus();
@@ -597,8 +598,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         if (passwordTask != null && passwordTask.getStatus() == AsyncTask.Status.RUNNING) {
             passwordTask.cancelCall();
         }
-        googleApiClient.a(getActivity());
-        googleApiClient.g();
+        googleApiClient.stopAutoManage(getActivity());
+        googleApiClient.disconnect();
     }
 
     /**

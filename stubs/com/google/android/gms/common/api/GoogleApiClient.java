@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GoogleApiClient, members under the names the code calls
- * (e connect, g disconnect, h reconnect, j isConnected, a stopAutoManage). Nothing is behind it:
- * connecting succeeds, and the callbacks hear of it on the main thread as they would.
+ * Stand-in for Google Play services' GoogleApiClient. Nothing is behind it: connecting succeeds,
+ * and the callbacks hear of it on the main thread as they would.
  */
 public class GoogleApiClient {
 
@@ -34,14 +33,14 @@ public class GoogleApiClient {
         context = builder.context;
         callbacks = builder.callbacks;
         if (builder.autoManaged)
-            e();
+            connect();
     }
 
     public Context getContext() {
         return context;
     }
 
-    public void e() {
+    public void connect() {
         if (connected)
             return;
         connected = true;
@@ -55,20 +54,20 @@ public class GoogleApiClient {
         });
     }
 
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
-    public void h() {
-        g();
-        e();
+    public void reconnect() {
+        disconnect();
+        connect();
     }
 
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public void a(FragmentActivity activity) {
+    public void stopAutoManage(FragmentActivity activity) {
     }
 
     public static final class Builder {

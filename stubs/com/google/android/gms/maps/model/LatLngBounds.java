@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' LatLngBounds and its builder, under the names the code calls. */
+/** Stand-in for Google Maps' LatLngBounds and its builder. */
 public final class LatLngBounds {
     public final LatLng southwest, northeast;
 
@@ -9,10 +9,10 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private double south = 90, west = 180, north = -90, east = -180;
 
-        public a_2 a(LatLng point) {
+        public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
             west = Math.min(west, point.longitude);
@@ -20,7 +20,7 @@ public final class LatLngBounds {
             return this;
         }
 
-        public LatLngBounds a() {
+        public LatLngBounds build() {
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

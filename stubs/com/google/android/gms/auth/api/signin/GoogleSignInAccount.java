@@ -2,7 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
 
-/** Stand-in for Google sign-in's GoogleSignInAccount, members under the names the code calls. */
+/** Stand-in for Google sign-in's GoogleSignInAccount. */
 public final class GoogleSignInAccount {
     private final String id, email, displayName;
     private final Uri photoUrl;
@@ -14,19 +14,19 @@ public final class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
-    public String d() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public Uri g() {
+    public Uri getPhotoUrl() {
         return photoUrl;
     }
 }

@@ -8,15 +8,14 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Stand-in for Google sign-in's GoogleSignInApi, members under the names the code calls (a the
- * sign-in intent, b sign-out). The sign-in screen is the host's: it is asked for with the action
- * below and answers with the account as the extras "id", "email", "displayName" and "photoUrl";
- * an answer without an email is a failed sign-in.
+ * Stand-in for Google sign-in's GoogleSignInApi. The sign-in screen is the host's: it is asked for
+ * with the action below and answers with the account as the extras "id", "email", "displayName"
+ * and "photoUrl"; an answer without an email is a failed sign-in.
  */
 public final class GoogleSignInApi {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
     }
 
@@ -29,7 +28,7 @@ public final class GoogleSignInApi {
                 data.getStringExtra("displayName"), photo == null ? null : Uri.parse(photo)));
     }
 
-    public PendingResult<Status> b(GoogleApiClient client) {
+    public PendingResult<Status> signOut(GoogleApiClient client) {
         return new PendingResult<>(new Status(0, null));
     }
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.auth.api.signin;
 
-/** Stand-in for Google sign-in's GoogleSignInOptions and its builder, members under the names the code calls. */
+/** Stand-in for Google sign-in's GoogleSignInOptions and its builder. */
 public final class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
@@ -8,15 +8,15 @@ public final class GoogleSignInOptions {
         public Builder(GoogleSignInOptions options) {
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        public Builder c() {
+        public Builder requestProfile() {
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

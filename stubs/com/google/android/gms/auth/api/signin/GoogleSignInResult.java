@@ -1,6 +1,6 @@
 package com.google.android.gms.auth.api.signin;
 
-/** Stand-in for Google sign-in's GoogleSignInResult, members under the names the code calls. */
+/** Stand-in for Google sign-in's GoogleSignInResult. */
 public final class GoogleSignInResult {
     private final GoogleSignInAccount account;
 
@@ -8,11 +8,11 @@ public final class GoogleSignInResult {
         this.account = account;
     }
 
-    public boolean c() {
+    public boolean isSuccess() {
         return account != null;
     }
 
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.Place;
@@ -37,7 +39,7 @@ public final class PlaceAutocomplete {
             return this;
         }
 
-        public Intent build(Activity activity) throws com.google.android.gms.common.e, com.google.android.gms.common.d {
+        public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
             Intent intent = new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
             intent.putExtra("mode", mode);
             if (filter != null)

@@ -5,14 +5,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Stand-in for Google Maps' CameraUpdate, under the name the code calls: either a camera position,
- * or bounds that the camera is centred on and zoomed to fit.
+ * Stand-in for Google Maps' CameraUpdate: either a camera position, or bounds that the camera is
+ * centred on and zoomed to fit.
  */
-public final class a_2 {
+public final class CameraUpdate {
     private final CameraPosition position;
     private final LatLngBounds bounds;
 
-    a_2(CameraPosition position, LatLngBounds bounds) {
+    CameraUpdate(CameraPosition position, LatLngBounds bounds) {
         this.position = position;
         this.bounds = bounds;
     }
