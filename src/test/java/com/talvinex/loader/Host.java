@@ -19,11 +19,11 @@ import com.loaderuser.R;
 import com.talvinex.loader.Activities.LandingPage;
 import com.talvinex.loader.Utils.UserPreferences;
 import com.talvinex.loader.fragments.AboutUsFragment;
+import com.talvinex.loader.fragments.ActiveRequestsFragment;
+import com.talvinex.loader.fragments.CompletedRequestsFragment;
 import com.talvinex.loader.fragments.ContactUsFragment;
 import com.talvinex.loader.fragments.FaqFragment;
 import com.talvinex.loader.fragments.HomeFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment2;
 import com.talvinex.loader.fragments.PrivacyPolicyFragment;
 import com.talvinex.loader.fragments.RateCardFragment;
 import com.talvinex.loader.api.ApiService;
@@ -143,8 +143,8 @@ final class Host {
         AboutUsFragment.instance = null;
         ContactUsFragment.instance = null;
         PrivacyPolicyFragment.instance = null;
-        PendingRequestsFragment.instance = null;
-        PendingRequestsFragment2.instance = null;
+        CompletedRequestsFragment.instance = null;
+        ActiveRequestsFragment.instance = null;
     }
 
     /** The fragment LandingPage shows. */

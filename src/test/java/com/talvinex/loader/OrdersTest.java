@@ -26,8 +26,8 @@ import com.talvinex.loader.Utils.PhotoView;
 import com.talvinex.loader.Utils.UiUtils;
 import com.talvinex.loader.adapters.OrderHistoryAdapter;
 import com.talvinex.loader.api.ApiService;
-import com.talvinex.loader.fragments.PendingRequestsFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment2;
+import com.talvinex.loader.fragments.ActiveRequestsFragment;
+import com.talvinex.loader.fragments.CompletedRequestsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class OrdersTest {
     }
 
     private static View activeList() {
-        return PendingRequestsFragment2.instance.getView().findViewById(R.id.pending_req_frag_recycleview);
+        return ActiveRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview);
     }
 
     private static void scrollToEnd(View list) {
@@ -102,8 +102,8 @@ public class OrdersTest {
     private static LandingPage orderHistory() {
         LandingPage page = Host.landingPage();
         Host.tapRow(page.findViewById(R.id.nav_menu_list), 1, 0);
-        Host.waitUntil(() -> PendingRequestsFragment2.instance != null && PendingRequestsFragment2.instance.getView() != null
-                && PendingRequestsFragment.instance != null && PendingRequestsFragment.instance.getView() != null);
+        Host.waitUntil(() -> ActiveRequestsFragment.instance != null && ActiveRequestsFragment.instance.getView() != null
+                && CompletedRequestsFragment.instance != null && CompletedRequestsFragment.instance.getView() != null);
         return page;
     }
 
@@ -122,7 +122,7 @@ public class OrdersTest {
         Host.waitUntil(() -> adapter(activeList()).orders.size() == 11 && adapter(activeList()).orders.get(10) != null);
         assertEquals("Receiver 1", adapter(activeList()).orders.get(10).contactName);
 
-        View completed = PendingRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview);
+        View completed = CompletedRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview);
         Host.waitUntil(() -> adapter(completed).orders.size() == 1 && adapter(completed).orders.get(0) != null);
         assertEquals(cancelled, adapter(completed).orders.get(0).rideId);
 
@@ -136,13 +136,13 @@ public class OrdersTest {
     public void pagingStopsAtTheEndAndReloadStartsAgainFromPageOne() throws Exception {
         String userId = Host.signedInUser("Leela Nair");
         orderHistory();
-        View status = PendingRequestsFragment2.instance.getView().findViewById(R.id.pending_req_frag_status_msg);
+        View status = ActiveRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_status_msg);
         Host.waitUntil(() -> status.getVisibility() == View.VISIBLE);
         assertEquals("No active bookings", ((TextView) status).getText().toString());
 
         for (int i = 1; i <= 10; i++)
             Host.book(userId, "Receiver " + i, "");
-        Host.click(PendingRequestsFragment2.instance.getActivity(), R.id.pending_req_frag_reload);
+        Host.click(ActiveRequestsFragment.instance.getActivity(), R.id.pending_req_frag_reload);
         Host.waitUntil(() -> adapter(activeList()).orders.size() == 10 && adapter(activeList()).orders.get(9) != null);
         scrollToEnd(activeList());
         Host.waitUntil(() -> "No more bookings".equals(ShadowToast.getTextOfLatestToast()));
@@ -162,7 +162,7 @@ public class OrdersTest {
         }
         orderHistory();
         missedPagesAreAskedForAgain(OrdersTest::activeList);
-        missedPagesAreAskedForAgain(() -> PendingRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview));
+        missedPagesAreAskedForAgain(() -> CompletedRequestsFragment.instance.getView().findViewById(R.id.pending_req_frag_recycleview));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class OrdersTest {
         reasons.findViewById(R.id.req_detail_canceldialog_cancel).performClick();
         Host.waitUntil(detail::isFinishing);
 
-        assertTrue(PendingRequestsFragment.reloadOnResume && PendingRequestsFragment2.reloadPending);
+        assertTrue(CompletedRequestsFragment.reloadOnResume && ActiveRequestsFragment.reloadPending);
         JSONObject history = new JSONObject(ApiService.getJobHistory(userId, "1").execute().body().string());
         assertEquals(rideId, history.getJSONArray("apidata").getJSONObject(0).getString("loder_ride_plan_id"));
     }

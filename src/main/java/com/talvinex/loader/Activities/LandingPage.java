@@ -34,13 +34,13 @@ import com.talvinex.loader.adapters.NavItem;
 import com.talvinex.loader.adapters.NavigationAdapter;
 import com.talvinex.loader.api.ApiService;
 import com.talvinex.loader.fragments.AboutUsFragment;
+import com.talvinex.loader.fragments.ActiveRequestsFragment;
+import com.talvinex.loader.fragments.CompletedRequestsFragment;
 import com.talvinex.loader.fragments.ContactUsFragment;
 import com.talvinex.loader.fragments.EditProfileFragment;
 import com.talvinex.loader.fragments.FaqFragment;
 import com.talvinex.loader.fragments.HomeFragment;
 import com.talvinex.loader.fragments.OrderHistoryFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment2;
 import com.talvinex.loader.fragments.PrivacyPolicyFragment;
 import com.talvinex.loader.fragments.RateCardFragment;
 
@@ -161,8 +161,8 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
      * same process are cleared here.
      */
     private void resetStaticFlags() {
-        PendingRequestsFragment.reloadOnResume = false;
-        PendingRequestsFragment2.reloadPending = false;
+        CompletedRequestsFragment.reloadOnResume = false;
+        ActiveRequestsFragment.reloadPending = false;
     }
 
     @Override

@@ -28,8 +28,8 @@ import com.loaderuser.R;
 import com.talvinex.loader.Utils.UiUtils;
 import com.talvinex.loader.Utils.UserPreferences;
 import com.talvinex.loader.api.ApiService;
-import com.talvinex.loader.fragments.PendingRequestsFragment;
-import com.talvinex.loader.fragments.PendingRequestsFragment2;
+import com.talvinex.loader.fragments.ActiveRequestsFragment;
+import com.talvinex.loader.fragments.CompletedRequestsFragment;
 
 import java.io.IOException;
 
@@ -255,8 +255,8 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
                         } else {
                             // These flags make both pending-request lists reload the next time
                             // they are shown.
-                            PendingRequestsFragment.reloadOnResume = true;
-                            PendingRequestsFragment2.reloadPending = true;
+                            CompletedRequestsFragment.reloadOnResume = true;
+                            ActiveRequestsFragment.reloadPending = true;
                             UiUtils.showToast(context, "Your Pickup request is cancelled");
                             onBackPressed();
                         }
@@ -347,8 +347,8 @@ public class RequestDetail extends AppCompatActivity implements View.OnClickList
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
-                PendingRequestsFragment.reloadOnResume = true;
-                PendingRequestsFragment2.reloadPending = true;
+                CompletedRequestsFragment.reloadOnResume = true;
+                ActiveRequestsFragment.reloadPending = true;
                 onBackPressed();
             }
         });

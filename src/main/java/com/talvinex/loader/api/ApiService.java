@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * Each method builds one request for a single endpoint and returns
- * HttpClient.getClient().newCall(request). PendingRequestsFragment2 runs the returned call on a
+ * HttpClient.getClient().newCall(request). ActiveRequestsFragment runs the returned call on a
  * background thread and can cancel it.
  */
 public class ApiService {
@@ -262,7 +262,7 @@ public class ApiService {
     }
 
     /**
-     * page is 1-based as PendingRequestsFragment2 uses it, and take is fixed at 10, so page 3 asks
+     * page is 1-based as ActiveRequestsFragment uses it, and take is fixed at 10, so page 3 asks
      * for the third block of ten jobs.
      */
     public static Call getActiveJobs(String userId, String pageCount){

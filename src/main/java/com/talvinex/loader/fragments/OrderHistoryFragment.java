@@ -26,8 +26,8 @@ public class OrderHistoryFragment extends Fragment
     private void setupPager(ViewPager vp)
     {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
-        adapter.addFragment(PendingRequestsFragment2.getInstance(), "ACTIVE");
-        adapter.addFragment(PendingRequestsFragment.getInstance(), "COMPLETED");
+        adapter.addFragment(ActiveRequestsFragment.getInstance(), "ACTIVE");
+        adapter.addFragment(CompletedRequestsFragment.getInstance(), "COMPLETED");
         vp.setAdapter(adapter);
         tabLayout.setupWithViewPager(vp);
         LinearLayout tabStrip = ((LinearLayout)tabLayout.getChildAt(0));

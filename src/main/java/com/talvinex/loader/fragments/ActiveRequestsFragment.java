@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * reload button or when reloadPending is set, and grows by one page each time the list is scrolled
  * to its end. Results that arrive while paused is set are dropped.
  */
-public class PendingRequestsFragment2 extends Fragment
+public class ActiveRequestsFragment extends Fragment
         implements
         View.OnClickListener,
         OrderHistoryAdapter.OnOrderClickListener {
@@ -46,7 +46,7 @@ public class PendingRequestsFragment2 extends Fragment
      * getInstance always hands out this one object, so currentPage, canLoadMore and paused outlive
      * any single view of the fragment.
      */
-    public static PendingRequestsFragment2 instance = null;
+    public static ActiveRequestsFragment instance = null;
     /**
      * Stops page loads from overlapping. It is cleared when a load-more starts and set again by
      * RefreshTask's start or by a load-more that ends in null, a parse error, no network or a
@@ -88,9 +88,9 @@ public class PendingRequestsFragment2 extends Fragment
         }
     }
 
-    public static PendingRequestsFragment2 getInstance() {
+    public static ActiveRequestsFragment getInstance() {
         if (instance == null) {
-            instance = new PendingRequestsFragment2();
+            instance = new ActiveRequestsFragment();
         }
         return instance;
     }

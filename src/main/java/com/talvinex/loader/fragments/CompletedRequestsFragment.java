@@ -34,9 +34,9 @@ import org.json.JSONObject;
 
 //Fragment Displaying Pending Job Ride Requests:
 
-public class PendingRequestsFragment extends Fragment implements View.OnClickListener, OrderHistoryAdapter.OnOrderClickListener {
+public class CompletedRequestsFragment extends Fragment implements View.OnClickListener, OrderHistoryAdapter.OnOrderClickListener {
 
-    public static PendingRequestsFragment instance = null;
+    public static CompletedRequestsFragment instance = null;
 
     /**
      * When set, the next onResume() clears the flag and reloads from page 1.
@@ -63,9 +63,9 @@ public class PendingRequestsFragment extends Fragment implements View.OnClickLis
 
     private int visibleItemCount, totalItemCount, firstVisibleItem;
 
-    public static PendingRequestsFragment getInstance() {
+    public static CompletedRequestsFragment getInstance() {
         if (instance == null) {
-            instance = new PendingRequestsFragment();
+            instance = new CompletedRequestsFragment();
         }
 
         return instance;
