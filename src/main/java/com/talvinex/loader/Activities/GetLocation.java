@@ -211,15 +211,15 @@ public class GetLocation extends AppCompatActivity implements View.OnClickListen
         // The map is only requested once. onMapReady stores it.
         if (map == null) {
             SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.getlocation_map);
-            mapFrag.getMapAsync((OnMapReadyCallback) this);
+            mapFrag.getMapAsync(this);
             mapFrag.getView();
         }
     }
 
     private void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         apiClient.connect();

@@ -3,6 +3,7 @@ package com.talvinex.loader.Activities;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
@@ -193,7 +194,7 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
 
     private void requestSmsPermissions() {
         // check permission is given
-        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS) != 0) || (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS) != 0)) {
+        if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
             // request permission
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_PERMISSIONS);
         }
@@ -251,7 +252,6 @@ public class SignIn extends AppCompatActivity implements View.OnClickListener, G
                             public void onCompleted(
                                     JSONObject object,
                                     GraphResponse response) {
-                                String.valueOf(object);
                                 try {
                                     Profile profile = Profile.getCurrentProfile();
                                     if (object == null) {

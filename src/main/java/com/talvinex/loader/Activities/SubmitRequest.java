@@ -208,13 +208,13 @@ public class SubmitRequest extends AppCompatActivity implements View.OnClickList
       }
 
       if (hour12Time < 10) {
-        if (dayState == 0) {
+        if (dayState == Calendar.AM) {
           pickupTimeDisplay = "0" + hour12Time + ":" + minStr + " AM";
         } else {
           pickupTimeDisplay = "0" + hour12Time + ":" + minStr + " PM";
         }
       } else {
-        if (dayState == 0) {
+        if (dayState == Calendar.AM) {
           pickupTimeDisplay = hour12Time + ":" + minStr + " AM";
         } else {
           pickupTimeDisplay = hour12Time + ":" + minStr + " PM";
